@@ -1,0 +1,44 @@
+package app.cache.asset;
+
+import app.wmts.TileIndex;
+
+public class AssetTileCacheItem extends AssetCacheItem {
+
+	protected AssetTileCacheItem() {
+		super(null, null, false, 0, null, null, null);
+	}
+	
+	// Left-pads the number with zeros up to the given length
+	private static String padNumber(int number, int longitud){
+		String cad = String.valueOf(number);
+		
+		if (cad.length() < longitud){
+			// The bound uses the unpadded number, so exactly the missing zeros are added.
+			for (int i = 0; i < longitud - String.valueOf(number).length(); i++) 
+				cad = 0 + cad;
+		}
+		
+		return cad;
+	}
+	
+	@Override
+	protected String buildPath(TileIndex index) {
+		
+		int level  = index.getZoom();
+		long col = index.getCol();
+		long row = index.getRow();
+		
+		// Column and row are split into groups of three digits
+		return path +
+				"/" + padNumber(level, 2) +
+				"/" + padNumber((int) (col / 1000000), 3) +
+				"/" + padNumber((int) (col / 1000) % 1000, 3) +
+				"/" + padNumber((int) col % 1000, 3)+
+				"/" + padNumber((int) (row / 1000000), 3) +
+				"/" + padNumber((int) (row / 1000) % 1000, 3) +
+				"/" + padNumber((int) row % 1000, 3) +
+				"." + extension;
+	}
+	
+	
+}
