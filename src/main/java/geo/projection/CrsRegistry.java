@@ -1053,7 +1053,7 @@ public class CrsRegistry {
     return etrsUtmToEd50UtmZone(
         etrsUtmCoordinates.get(0),
         etrsUtmCoordinates.get(1),
-        etrsUtmZone,
+        targetZone,
         targetZone
         );
   }
@@ -1252,10 +1252,6 @@ public class CrsRegistry {
     return outbound_coordinates;
   }
 
-  /**
-   * Uses toGeocentric, whereas the other paths call geographicToGeocentric with invert_lat set to
-   * false.
-   */
   public static ArrayList<Double> etrsGeoToLambert(double inbound_x, double inbound_y) {
 
     ArrayList<Double> inbound_coordinates = new ArrayList<Double>();
@@ -1267,7 +1263,7 @@ public class CrsRegistry {
     interm_coordinates_0.add(0.0);
     interm_coordinates_0.add(0.0);
     interm_coordinates_0.add(0.0);
-    etrsConverter.toGeocentric(inbound_coordinates, 0, interm_coordinates_0,0, count);
+    etrsConverter.geographicToGeocentric(inbound_coordinates, 0, interm_coordinates_0,0, count, false);
     
     ArrayList<Double> interm_coordinates_1 = new ArrayList<Double>();
     interm_coordinates_1.add(0.0);
@@ -1727,7 +1723,7 @@ public class CrsRegistry {
     ArrayList<Double> outbound_coordinates = new ArrayList<Double>();
     outbound_coordinates.add(0.0);
     outbound_coordinates.add(0.0);
-    ed50UtmProjection(utmZone).projectArray(interm_coordinates_3, 0, outbound_coordinates,0,count,"UTM");
+    etrsUtmProjection(utmZone).projectArray(interm_coordinates_3, 0, outbound_coordinates,0,count,"UTM");
     
     return outbound_coordinates;
   }
