@@ -111,8 +111,8 @@ public class WmsTileSource extends TileProvider {
 		
 		// Pixel size is taken from the matrix at the tile's zoom, so the zoom must be a valid
 		// index into getMatrices().
-		int tileWidth = matrixSet.getMatrices()[tile.getZoom()].getWidth();
-		int tileHeight = matrixSet.getMatrices()[tile.getZoom()].getHeight();
+		int tileWidth = matrixSet.getMatrices()[tile.getZoom()].getTileWidth();
+		int tileHeight = matrixSet.getMatrices()[tile.getZoom()].getTileHeight();
 
 		String format = matrixSet.getFormat();
 		

@@ -33,7 +33,7 @@ public abstract class AssetCacheItem extends TileCache {
 	}
 
 	@Override
-	protected boolean evictHandler(TileHandler handler) {
+	protected boolean canRemove(TileHandler handler) {
 		// Only handlers with no remaining references may be evicted.
 		return handler.getRefCount() == 0;
 	}

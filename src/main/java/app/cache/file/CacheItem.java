@@ -26,7 +26,7 @@ public abstract class CacheItem extends TileCache {
 	}
 
 	@Override
-	protected boolean evictHandler(TileHandler handler) {
+	protected boolean canRemove(TileHandler handler) {
 		// Only handlers no one still references may be evicted.
 		return handler.getRefCount() == 0;
 	}

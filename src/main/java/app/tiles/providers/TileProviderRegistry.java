@@ -9,7 +9,7 @@ import app.wmts.TileProvider;
 public class TileProviderRegistry
 {
   private static TileProviderRegistry instance = null;
-  private TileSource                  provider = null;
+  private TileProvider                  provider = null;
   private TileProviderList            providerList;
   /**
    * @brief Constructor.

@@ -13,8 +13,6 @@ public class MapRendererHolder {
 	 */
 	private static MapRendererHolder instance = null;
 
-	private CapabilitiesHandler capabilitiesHandler = null;
-
 	private MapRenderer renderer;
 
 	private MapRendererHolder(TileProvider[] layers) {

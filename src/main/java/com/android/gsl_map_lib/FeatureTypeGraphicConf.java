@@ -232,22 +232,23 @@ public class FeatureTypeGraphicConf {
 	}
 	
 	/**
-	 * The array is laid out as offset x, offset y, margin x, margin y. An existing array is reused
+	 * The array is laid out as MapTip reads it: offset y, offset x, margin y, margin x (top, left,
+	 * bottom, right). An existing array is reused
 	 * in place, so anyone holding the array returned by getMapTipOffset sees the new values.
 	 */
 	public void setMapTipOffset(int offsetX, int offSetY, int marginX, int marginY) {
 		// gsl:begin method
 		if (mapTipOffset != null) {
-			mapTipOffset[0] = offsetX;
-			mapTipOffset[1] = offSetY;
-			mapTipOffset[2] = marginX;
-			mapTipOffset[3] = marginY;
+			mapTipOffset[0] = offSetY;
+			mapTipOffset[1] = offsetX;
+			mapTipOffset[2] = marginY;
+			mapTipOffset[3] = marginX;
 		} else {
 			mapTipOffset = new Integer[4];
-			mapTipOffset[0] = offsetX;
-			mapTipOffset[1] = offSetY;
-			mapTipOffset[2] = marginX;
-			mapTipOffset[3] = marginY;
+			mapTipOffset[0] = offSetY;
+			mapTipOffset[1] = offsetX;
+			mapTipOffset[2] = marginY;
+			mapTipOffset[3] = marginX;
 		}
 		// gsl:end method
 	}

@@ -1060,10 +1060,9 @@ public class Map {
 	 * Returns the scale from the extent and the number of pixels, horizontally.
 	 */
 	public double getActualScaleFromExtent(Extent mapExtent) {
-		// The distance is measured along the top edge of the extent. This Coordinates constructor
-		// receives maxY first, while other calls pass x first.
-		Coordinates leftCoord = new Coordinates(mapExtent.getMaxY(), mapExtent.getMinX(), mapExtent.getProjection()),
-		rightCoord = new Coordinates(mapExtent.getMaxY(), mapExtent.getMaxX(), mapExtent.getProjection());
+		// The distance is measured along the top edge of the extent.
+		Coordinates leftCoord = new Coordinates(mapExtent.getMinX(), mapExtent.getMaxY(), mapExtent.getProjection()),
+		rightCoord = new Coordinates(mapExtent.getMaxX(), mapExtent.getMaxY(), mapExtent.getProjection());
 		
 		double distanceDEG = getCoordDistanceInMeters(leftCoord, rightCoord),
 			   distanceCM = distanceDEG / this.getWidth() * 100;

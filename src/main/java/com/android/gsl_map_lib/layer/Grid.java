@@ -501,7 +501,7 @@ public class Grid extends Layer {
 	public void removeExcessTiles(int cols, int rows){
             // Elimina si hay sobre capacidad de tiles en columnas
             while(tileMatrix.size() > cols){
-                    ArrayList<Tile> tileColumnArray = tileMatrix.remove(0);
+                    ArrayList<Tile> tileColumnArray = tileMatrix.remove(tileMatrix.size() - 1);
                     for(int i = 0, e = tileColumnArray.size(); i < e; i++){
                             // Index 0 is read and removed each time so the loop count taken before
                             // removal stays valid.
@@ -513,8 +513,8 @@ public class Grid extends Layer {
             // Elimina si hay sobre capacidad de tiles en filas
             for (int i = 0, e = tileMatrix.size(); i < e; i++) {
                 while(tileMatrix.get(i).size() > rows){
-                        tileMatrix.get(i).get(0).destroyTile();
-                        tileMatrix.get(i).remove(0);
+                        tileMatrix.get(i).get(tileMatrix.get(i).size() - 1).destroyTile();
+                        tileMatrix.get(i).remove(tileMatrix.get(i).size() - 1);
                 }
         }
     }

@@ -497,7 +497,7 @@ public class WMS extends Grid implements ActionListener {
 			// Layers beyond the end of the styles list, or all layers when styles is null, are
 			// added without a style.
 			if (lyS!=null && lC<lyS.length) {
-				regStyles.clear();
+				regStyles = new ArrayList<Style>();
 				regStyles.add(new Style(lyS[lC]));
 				addLayer(new WMSLayer(lyN[lC], lyN[lC],regStyles));
 			} 			

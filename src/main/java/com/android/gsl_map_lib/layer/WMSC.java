@@ -5,11 +5,11 @@ import android.os.Environment;
 import app.wmts.TileMatrix;
 import app.wmts.TileMatrixSet;
 import app.wmts.TileProvider;
-import tiles.engine.provider.cache.CacheTileProvider;
-import tiles.engine.provider.cache.assets.AssetsTileCache;
-import tiles.engine.provider.cache.storage.StorageTileCache;
-import tiles.engine.provider.wms.WmsTileProvider;
-import tiles.engine.service.ProviderRegistry;
+import app.cache.asset.AssetSourceCacheItem;
+import app.cache.file.SourceCacheItem;
+import app.wms.WmsService;
+import cache.CacheTileSource;
+import wms.WmsTileSource;
 
 import com.android.gsl_map_lib.Map;
 import com.android.gsl_map_lib.TileSet;
@@ -161,28 +161,28 @@ public class WMSC extends WMS {
 	
 	protected void submitAssetsRequest() {
 		TileMatrixSet tMSet = buildTileMatrixSet();
-		AssetsTileCache cacheItem = new AssetsTileCache("0", tMSet, false, -1, _path, getSelectedTileSet().getFormat(), map.getContext().getAssets());
-		TileProvider wmsc = new CacheTileProvider("0", tMSet, cacheItem);
+		AssetSourceCacheItem cacheItem = new AssetSourceCacheItem("0", tMSet, false, -1, _path, getSelectedTileSet().getFormat(), map.getContext().getAssets());
+		TileProvider wmsc = new CacheTileSource("0", tMSet, cacheItem);
 		TileProvider[] list = {wmsc};
-		ProviderRegistry.register(list);
+		WmsService.initialize(list);
 	}
 	
 	protected void submitExternalStorageRequest() {
 		TileMatrixSet tMSet = buildTileMatrixSet();
-		StorageTileCache cacheItem = new StorageTileCache("0", tMSet, false, -1, 
+		SourceCacheItem cacheItem = new SourceCacheItem("0", tMSet, false, -1, 
 				Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+_path, getSelectedTileSet().getFormat());
-		TileProvider wmsc = new CacheTileProvider("0", tMSet, cacheItem);
+		TileProvider wmsc = new CacheTileSource("0", tMSet, cacheItem);
 		TileProvider[] list = {wmsc};
-		ProviderRegistry.register(list);
+		WmsService.initialize(list);
 	}
 
 	protected void submitWmsRequest() {
 		TileMatrixSet tMSet = buildTileMatrixSet();
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("LAYERS", getLayersNames());
-		WmsTileProvider wmsc = new WmsTileProvider("0", tMSet, baseUrl, params);
+		WmsTileSource wmsc = new WmsTileSource("0", tMSet, baseUrl, params);
 		TileProvider[] list = {wmsc};
-		ProviderRegistry.register(list);
+		WmsService.initialize(list);
 	}
 	
 	public int getRequesterType() {
@@ -233,15 +233,15 @@ public class WMSC extends WMS {
 		TileMatrixSet tMSet = buildTileMatrixSet();
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("LAYERS", getLayersNames());
-		WmsTileProvider wmsSource = new WmsTileProvider("0", tMSet, baseUrl, params);
-		StorageTileCache cacheItem = new StorageTileCache("1", tMSet, false, -1, 
+		WmsTileSource wmsSource = new WmsTileSource("0", tMSet, baseUrl, params);
+		SourceCacheItem cacheItem = new SourceCacheItem("1", tMSet, false, -1, 
 				Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+_path, getSelectedTileSet().getFormat());
-		CacheTileProvider cacheSource = new CacheTileProvider("1", tMSet, cacheItem);
+		CacheTileSource cacheSource = new CacheTileSource("1", tMSet, cacheItem);
 		// Tiles are read from external storage first, and the WMS source is only used when the
 		// cache has none.
 		cacheSource.setFallback(wmsSource);
 		TileProvider[] list = {cacheSource};
-		ProviderRegistry.register(list);
+		WmsService.initialize(list);
 	}	
 
 	public void init() {
@@ -252,10 +252,12 @@ public class WMSC extends WMS {
 	}
 	
 	public void setMap(Map map) {
-		// The map is set first so applySelectedTileSet and the request builders can read it.
-		super.setMap(map);
+		// The map is set first so applySelectedTileSet and the request builders can read it, and
+		// the providers are registered before super.setMap requests the first tiles.
+		this.map = map;
 		applySelectedTileSet();
 		applyRequesterType(requesterType);
+		super.setMap(map);
 	}
 	
 	public void setPath(String path) {
