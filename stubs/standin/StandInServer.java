@@ -21,8 +21,9 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the servers the app talks to and that can't be had here, on 127.0.0.1:
- * the base-map WMS (a plain image of the asked size, no cartography).
- * Run alone with: java standin.StandInServer [port].
+ * the drugstore data service (DataService: database, shifts of a date, drugstores of a shift),
+ * the route service (RouteService) and the base-map WMS (a plain image of the asked size, no
+ * cartography). Run alone with: java standin.StandInServer [port].
  */
 public class StandInServer {
 	public static final int DEFAULT_PORT = 8642;
@@ -33,6 +34,8 @@ public class StandInServer {
 
 	public StandInServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		new DataService(this).register(server);
+		new RouteService(this).register(server);
 		server.createContext("/wms", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				log(exchange);
@@ -63,7 +66,7 @@ public class StandInServer {
 		server.stop(0);
 	}
 
-	private void log(HttpExchange exchange) {
+	void log(HttpExchange exchange) {
 		requests.add(exchange.getRequestURI().toString());
 	}
 

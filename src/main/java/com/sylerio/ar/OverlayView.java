@@ -484,7 +484,7 @@ public class OverlayView extends View {
 		if (arrowRect.contains(event.getX(), event.getY()) && showDetails) {
 			if (ARObjectManager.callback != null
 					&& selectedGraphic != null) {
-				ARObjectManager.callback.onObjectSelected(selectedGraphic.getIdentifier());
+				ARObjectManager.callback.onChange(selectedGraphic.getIdentifier());
 				return true;
 			} else if (selectedUrl != null) {
 				Uri call = Uri.parse(selectedUrl);

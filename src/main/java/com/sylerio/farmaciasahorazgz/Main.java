@@ -470,7 +470,7 @@ public class Main extends SherlockFragmentActivity {
 		MapLayerController mapViewer = getMapViewer();
 		if(mapViewer != null)
 			mapViewer.selectAndCenterDrugstore(selectedDrugstore);
-		viewPager.setCurrentPage(0, true);
+		viewPager.setCurrentItem(0, true);
 	}
 	
 	public void routeToDrugstore(Drugstore selectedDrugstore, Point currentLocation, boolean pedestrian) {
@@ -493,7 +493,7 @@ public class Main extends SherlockFragmentActivity {
 				// Switches to the map page if the list is showing; otherwise clears any map
 				// selection before the route is drawn.
 				if(viewPager.getCurrentItem() > 0) {
-					viewPager.setCurrentPage(0, true);
+					viewPager.setCurrentItem(0, true);
 				}
 				else {
 					MapLayerController mapViewer = getMapViewer();
@@ -720,7 +720,7 @@ public class Main extends SherlockFragmentActivity {
 		if(savedState != null) {
 			MapLayerController mapViewer = getMapViewer();
 			if(mapViewer != null && savedState.currentLocation != null)
-				mapViewer.showUserLocation(savedState.currentLocation.getX(), savedState.currentLocation.getY(), savedState.currentLocation.getProjection(), savedState.zoomLevel);	
+				mapViewer.centerOnAtZoom(savedState.currentLocation.getX(), savedState.currentLocation.getY(), savedState.currentLocation.getProjection(), savedState.zoomLevel);	
 		}
 		loadData();
 	}
@@ -865,7 +865,7 @@ public class Main extends SherlockFragmentActivity {
 
 		// With a null second argument the list is ordered by distance from the map viewer's
 		// location.
-		List<Drugstore> drugstores = DrugstoreRepository.getDrugstoresSortedByDistance(getMapViewer(), null);
+		List<Drugstore> drugstores = java.util.Arrays.asList(DrugstoreRepository.getDrugstoresSortedByDistance(getMapViewer(), null));
 		PhysicalObject actualPhysObject;
 		Drugstore actualDrugstore;
 
@@ -874,8 +874,10 @@ public class Main extends SherlockFragmentActivity {
 			actualDrugstore = drugstores.get(i);
 			
 			ArrayList<Double> xyPair = CrsRegistry.transformCoordinates(DrugstoreRepository.crs, Navigation.projection, actualDrugstore.longitude, actualDrugstore.latitude);
-			if(xyPair == null || xyPair.size() < 2)
+			if(xyPair == null || xyPair.size() < 2) {
 				Log.d("Coordenadas no validas", "coordenadas no validas");
+				continue;
+			}
 
 			double drugstoreX = xyPair.get(0);
 			double drugstoreY = xyPair.get(1);

@@ -108,7 +108,7 @@ public class MapActivity extends MapViewer implements LocationCallback {
 			getLayerManager().setEnabled(true);
 			Main main = getMain();
 			if (main != null) {
-				main.onLocationChanged(getLayerManager().getUserLocationPoint());
+				main.onLocationUpdated(getLayerManager().getUserLocationPoint());
 			}
 		}
 		
@@ -140,7 +140,7 @@ public class MapActivity extends MapViewer implements LocationCallback {
 	}
 	
 	@Override
-	protected MapLayerController.DrugstoreProvider createDrugstoreProvider() {
+	protected MapLayerController.DrugstoreProvider getFeatureInfoSource() {
 		return new MapLayerController.DrugstoreProvider() {
 			@Override
 			public DrugstoreRepository.Drugstore getDrugstore(int id) {

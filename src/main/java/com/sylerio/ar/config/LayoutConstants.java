@@ -9,6 +9,7 @@ public class LayoutConstants {
 	 * CustomCameraView screen size if that is set before first use.
 	 */
 	public static final float itemHeight = CustomCameraView.screenHeight / 6;
+	public static final float compassTop = itemHeight;
 	public static float offsetX =0;
 	public static float offsetY =0;
 	public static float screenWidth = (float) CustomCameraView.screenWidth;

@@ -80,6 +80,7 @@ public class LocationProvider extends ContextWrapper implements LocationListener
 		hardFixLoc.setLatitude(41.68278884887695);
 		hardFixLoc.setLongitude(-0.8924210071563721);
 		hardFixLoc.setAltitude(300);
+		hardFixLoc.setAccuracy(5000);
 
 
 		try {

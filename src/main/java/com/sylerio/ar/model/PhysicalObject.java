@@ -102,7 +102,7 @@ public class PhysicalObject extends Location implements Comparable<Object>{
 		} else {
 			radarView.setVisible(false);
 		}
-		ARObjectManager.getDataStore(ARObjectManager.getAppContext()).addObject(radarView); //Añade el punto al radar
+		ARObjectManager.getDataStore(ARObjectManager.getAppContext()).addRadar(radarView); //Añade el punto al radar
 		// Clearing first keeps a single pending task per handler, so the task is never scheduled
 		// twice.
 		handler.removeCallbacks(updateTask); //Elimina la tarea de actualización pendiente
@@ -143,11 +143,14 @@ public class PhysicalObject extends Location implements Comparable<Object>{
         	bearing = bearing + 360;
         }
         distance = currentLocation.distanceTo(this);
-        // Values above 330 are wrapped negative so a target just left of north counts as in view:
-        // bearing 355 with azimuth 10 gives 345, then -15.
+        // Deviations past 330 either way are wrapped so a target just across north counts as in
+        // view: bearing 355 with azimuth 10 gives 345, then -15; bearing 5 with azimuth 355 gives
+        // -350, then 10.
         double deviationFromNorth = bearing - OrientationSensor.azimuth;
         if(deviationFromNorth > 330){
         	deviationFromNorth = deviationFromNorth - 360;
+        } else if (deviationFromNorth < -330) {
+        	deviationFromNorth = deviationFromNorth + 360;
         }
         deviation = deviationFromNorth;
         if (marker!=null) {

@@ -592,7 +592,7 @@ public class MapLayerController {
         		context.getString(R.string.constant_wmsclient_geoJSONStringTypeGeometry), 
         		"LineString", coordinates, null));
         
-        geoJsonFeatureCollection.setCrs(Navigation.crs);
+        geoJsonFeatureCollection.setCrsName(Navigation.crs);
         // All three features go into one collection added to the "route" layer. Only the
         // destination carries a feature id, so it is the only selectable one.
         facade.addGeoJSON(geoJsonFeatureCollection.toJson(), "route", selected);
@@ -729,7 +729,7 @@ public class MapLayerController {
         }
         // Without a crs, the collection is added with no crs set.
         if (crs != null)
-            geoJsonFeatureCollection.setCrs(crs);
+            geoJsonFeatureCollection.setCrsName(crs);
 
         facade.addGeoJSON(geoJsonFeatureCollection.toJson(), layerName, false);
     }

@@ -82,7 +82,7 @@ public abstract class MapViewer extends GenericMapViewer {
 		
 		MapLayerController.PointIconResolver pointIconResolver = new MapLayerController.PointIconResolver() {
 			@Override
-			public int[] getIconDrawables(String featureType){
+			public int[] getPointIconIds(String featureType){
 				// Unknown or null feature types return null, so no icon pair is given for them.
 				// Each pair is the normal icon followed by the selected icon; route start and
 				// location use the same drawable for both states.
@@ -118,7 +118,7 @@ public abstract class MapViewer extends GenericMapViewer {
 		// del valor del parámetro.
 		MapLayerController.LineStyleResolver lineStyleResolver = new MapLayerController.LineStyleResolver() {
 			@Override
-			public int[] getLineStyle(String featureType){
+			public int[] getLineStrokeWidths(String featureType){
 				int[] styleExtra = null;
 					
 				// Both entries point to the same size array, whatever the feature type.
@@ -190,7 +190,6 @@ public abstract class MapViewer extends GenericMapViewer {
 		int featureSelectionTouchTolerance = (int)((float)Integer.valueOf(getString(
 				R.string.config_wmsclient_featureSelectionTouchTolerance)) * density + 0.5f);
 		
-		mapFacade.setTouchingTolerance(featureSelectionTouchTolerance);
 		mapFacade.setFeatureTypePropertyName(getString(R.string.constant_wmsclient_geoJSONStringType));
 		
 		TypedArray values = this.obtainStyledAttributes(Styleables.MapStyles.Map);
@@ -436,6 +435,9 @@ public abstract class MapViewer extends GenericMapViewer {
 		layerNames.add("drugstoresAll");
 		layerNames.add("route");
 		layerNames.add("userLocation");
+
+		// The tolerance applies to the layers that exist, so it is set once they are all added.
+		mapFacade.setTouchingTolerance(featureSelectionTouchTolerance);
 
 		// onLayersCreated runs only after all four layers exist and layerNames is filled; map
 		// loading is cleared last.
