@@ -1,0 +1,63 @@
+package com.sylerio.farmaciasahorazgz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.android.gsl_map_lib.Facade;
+import com.android.gsl_map_lib.Map;
+import com.android.gsl_map_lib.layer.Vector;
+import com.sylerio.farmaciasahorazgz.mapviewer.MapLayerController;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandIns;
+
+/**
+ * Starts Main the way the launcher does, with the stand-ins running, at a given time.
+ */
+class App {
+	final ActivityController<Main> controller;
+	final Main main;
+
+	App(long time) throws Exception {
+		StandIns.start();
+		controller = Robolectric.buildActivity(Main.class).create();
+		DrugstoreRepository.overrideTimeMillis = time;
+		controller.start().resume().visible();
+		main = controller.get();
+	}
+
+	/** Starts and waits for the data to be on the map. */
+	static App loaded(long time) throws Exception {
+		final App app = new App(time);
+		StandIns.await(() -> app.main.getMapViewer() != null && app.main.notificationBar.getText().length() > 0
+				&& (app.layer("drugstoresAll").getVisibility() || app.layer("drugstoresGuard").getVisibility()));
+		return app;
+	}
+
+	/** The map the controller draws on (it keeps its facade to itself). */
+	Map map() throws Exception {
+		java.lang.reflect.Field facade = MapLayerController.class.getDeclaredField("facade");
+		facade.setAccessible(true);
+		return ((Facade) facade.get(main.getMapViewer())).getMap();
+	}
+
+	Vector layer(String name) throws Exception {
+		return (Vector) map().getLayerByName(name);
+	}
+
+	/** A fix from the GPS provider. */
+	void locate(double longitude, double latitude) throws Exception {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLongitude(longitude);
+		location.setLatitude(latitude);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		StandIns.await(() -> main.getMapViewer().getUserLocationPoint() != null);
+	}
+}
