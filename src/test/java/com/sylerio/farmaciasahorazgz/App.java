@@ -17,14 +17,14 @@ import org.robolectric.android.controller.ActivityController;
 import standin.StandIns;
 
 /**
- * Starts Main the way the launcher does, with the stand-ins running, at a given time.
+ * Starts Main the way the launcher does, at a given time.
  */
 class App {
 	final ActivityController<Main> controller;
 	final Main main;
+	private int fixes;
 
 	App(long time) throws Exception {
-		StandIns.start();
 		controller = Robolectric.buildActivity(Main.class).create();
 		DrugstoreRepository.overrideTimeMillis = time;
 		controller.start().resume().visible();
@@ -33,6 +33,7 @@ class App {
 
 	/** Starts and waits for the data to be on the map. */
 	static App loaded(long time) throws Exception {
+		StandIns.start();
 		final App app = new App(time);
 		StandIns.await(() -> app.main.getMapViewer() != null && app.main.notificationBar.getText().length() > 0
 				&& (app.layer("drugstoresAll").getVisibility() || app.layer("drugstoresGuard").getVisibility()));
@@ -50,14 +51,17 @@ class App {
 		return (Vector) map().getLayerByName(name);
 	}
 
-	/** A fix from the GPS provider. */
+	/** A fix from the GPS provider, past the finder's minimum time between fixes. */
 	void locate(double longitude, double latitude) throws Exception {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLongitude(longitude);
 		location.setLatitude(latitude);
 		location.setAccuracy(10);
-		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		StandIns.await(() -> main.getMapViewer().getUserLocationPoint() != null);
+		location.setTime(System.currentTimeMillis() + 60000L * fixes++);
+		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) main.getMapActivity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		StandIns.await(() -> main.getMapViewer().getUserLocationPoint() != null
+				&& main.getMapViewer().getUserLocationPoint().getX() == longitude);
 	}
 }
