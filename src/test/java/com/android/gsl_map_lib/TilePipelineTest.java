@@ -30,12 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TilePipelineTest {
 	/** The tile that holds the map centre at zoom 3, row counted from the top. */
 	static final String CENTRE_TILE = "base/default/image_png/WMSC_base_tileSetInfoID/3/4/4.png";

@@ -51,6 +51,13 @@ class App {
 		return (Vector) map().getLayerByName(name);
 	}
 
+	/** Lets the loads a test started end, so none holds the repository's lock into the next test. */
+	static void awaitLoads() throws Exception {
+		for (final Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof Main.LoaderThread)
+				StandIns.await(() -> !thread.isAlive());
+	}
+
 	/** A fix from the GPS provider, past the finder's minimum time between fixes. */
 	void locate(double longitude, double latitude) throws Exception {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));

@@ -27,11 +27,11 @@ import com.sylerio.farmaciasahorazgz.DrugstoreRepository.Drugstore;
 
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainTest {
 	static final long WEDNESDAY_NOON = DrugstoreRepositoryTest.at(2026, 12, 9, 12, 0);
 	static final long WEDNESDAY_NIGHT = DrugstoreRepositoryTest.at(2026, 12, 9, 23, 0);
@@ -52,6 +51,11 @@ public class MainTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		App.awaitLoads();
 	}
 
 	static void menu(App app, int id) {
