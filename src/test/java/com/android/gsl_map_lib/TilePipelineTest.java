@@ -92,8 +92,9 @@ public class TilePipelineTest {
 		newMap("http://127.0.0.1:" + server.getPort() + "/wms", 4);
 		MapTest.await(() -> tiles().size() >= 6);
 		Thread.sleep(500);
+		// every tile asked of the WMS is written to storage
+		MapTest.await(() -> tiles().size() == server.requests.size());
 		int asked = server.requests.size();
-		assertEquals(asked, tiles().size());
 		String request = server.requests.get(0);
 		assertTrue(request, request.contains("WIDTH=256") && request.contains("LAYERS=base"));
 		String[] bbox = request.replaceAll(".*BBOX=([^&]*).*", "$1").split(",");
