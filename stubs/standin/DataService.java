@@ -107,28 +107,38 @@ class DataService {
 					StandInServer.send(exchange, 200, "application/octet-stream", database);
 			}
 		});
-		http.createContext("/shifts", new HttpHandler() {
+		http.createContext("/shifts", json(new Answer() {
+			public JSONObject answer(Map<String, String> query) throws Exception {
+				return shifts(query.get("DATE"));
+			}
+		}, 400));
+		http.createContext("/geojson", json(new Answer() {
+			public JSONObject answer(Map<String, String> query) throws Exception {
+				return drugstoresOfShift(query.get("SHIFT"));
+			}
+		}, 404));
+	}
+
+	private interface Answer {
+		JSONObject answer(Map<String, String> query) throws Exception;
+	}
+
+	/**
+	 * Answers with the JSON made from the request's query, or with the failure status and the
+	 * reason when it can't be made.
+	 */
+	private HttpHandler json(final Answer answer, final int failure) {
+		return new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				server.log(exchange);
 				try {
-					byte[] body = shifts(StandInServer.query(exchange).get("DATE")).toString().getBytes(StandardCharsets.UTF_8);
+					byte[] body = answer.answer(StandInServer.query(exchange)).toString().getBytes(StandardCharsets.UTF_8);
 					StandInServer.send(exchange, 200, "application/json; charset=utf-8", body);
 				} catch (Exception e) {
-					StandInServer.send(exchange, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
+					StandInServer.send(exchange, failure, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
 				}
 			}
-		});
-		http.createContext("/geojson", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				server.log(exchange);
-				try {
-					byte[] body = drugstoresOfShift(StandInServer.query(exchange).get("SHIFT")).toString().getBytes(StandardCharsets.UTF_8);
-					StandInServer.send(exchange, 200, "application/json; charset=utf-8", body);
-				} catch (Exception e) {
-					StandInServer.send(exchange, 404, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
-				}
-			}
-		});
+		};
 	}
 
 	/**

@@ -106,14 +106,18 @@ public class MapActivityTest {
 		app.controller.pause().resume();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.main.getString(R.string.location_dialog_message), shadowOf(dialog).getMessage().toString());
+		// Declined: the location is dropped
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(app.main.getMapViewer().getUserLocationPoint());
 
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.controller.pause().resume();
+		assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult settings = shadowOf(app.main).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
 		assertEquals(100, settings.requestCode);
-		app.main.onActivityResult(100, 0, null);
-		assertNull(app.main.getMapViewer().getUserLocationPoint());
 	}
 
 	@Test

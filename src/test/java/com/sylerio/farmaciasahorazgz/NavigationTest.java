@@ -39,15 +39,20 @@ public class NavigationTest {
 		App.awaitLoads();
 	}
 
-	static ae.c_2 route(App app, boolean pedestrian) throws Exception {
+	/** Asks a route and waits for its one answer. */
+	static Object ask(App app, double fromLat, double fromLon, double toLat, double toLon, boolean pedestrian) throws Exception {
 		Answers answers = new Answers();
 		app.main.routeHolder = answers;
-		Navigation.navigate(app.main, 41.6400, -0.8900, 41.6560, -0.8780, pedestrian);
+		Navigation.navigate(app.main, fromLat, fromLon, toLat, toLon, pedestrian);
 		StandIns.await(() -> answers.results.size() == 1);
 		Thread.sleep(200);
 		assertEquals(1, answers.results.size());
 		assertTrue(answers.onUiThread);
-		return ((ae) answers.results.get(0)).a;
+		return answers.results.get(0);
+	}
+
+	static ae.c_2 route(App app, boolean pedestrian) throws Exception {
+		return ((ae) ask(app, 41.6400, -0.8900, 41.6560, -0.8780, pedestrian)).a;
 	}
 
 	@Test
@@ -77,13 +82,7 @@ public class NavigationTest {
 		App app = App.loaded(MainTest.WEDNESDAY_NOON);
 		StandIns.stop();
 		try {
-			Answers answers = new Answers();
-			app.main.routeHolder = answers;
-			Navigation.navigate(app.main, 41.64, -0.89, 41.656, -0.878, true);
-			StandIns.await(() -> answers.results.size() == 1);
-			Thread.sleep(200);
-			assertEquals(1, answers.results.size());
-			assertNull(answers.results.get(0));
+			assertNull(ask(app, 41.64, -0.89, 41.656, -0.878, true));
 		} finally {
 			StandIns.start();
 		}
@@ -92,11 +91,7 @@ public class NavigationTest {
 	@Test
 	public void longRoutesAreDrawnSimplified() throws Exception {
 		App app = App.loaded(MainTest.WEDNESDAY_NOON);
-		Answers answers = new Answers();
-		app.main.routeHolder = answers;
-		Navigation.navigate(app.main, 41.60, -0.95, 41.68, -0.85, false);
-		StandIns.await(() -> answers.results.size() == 1);
-		List<k> shape = ((ae) answers.results.get(0)).a.a.b;
+		List<k> shape = ((ae) ask(app, 41.60, -0.95, 41.68, -0.85, false)).a.a.b;
 		int maxPoints = Integer.parseInt(app.main.getString(R.string.config_wmsclient_route_max_points));
 		assertTrue(shape.size() > maxPoints);
 

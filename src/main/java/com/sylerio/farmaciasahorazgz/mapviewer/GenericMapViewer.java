@@ -28,7 +28,6 @@ import java.util.ArrayList;
  */
 public abstract class GenericMapViewer extends Activity {
 	private Map map;
-	private boolean resumeLocation;
 
 	protected abstract void initMap(Map map);
 
@@ -118,13 +117,12 @@ public abstract class GenericMapViewer extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (resumeLocation)
+		if (map != null)
 			getLocationFinder().connect();
 	}
 
 	@Override
 	protected void onPause() {
-		resumeLocation = getLocationFinder().isConnected();
 		getLocationFinder().disconnect();
 		super.onPause();
 	}
