@@ -22,7 +22,8 @@ public class HelmertMatrix {
 	public void transform(ArrayList<Double> src, int srcOff, ArrayList<Double> dst, int dstOff, int count) {
 		for (int p = 0; p < count; p++) {
 			double[] in = { src.get(srcOff++), src.get(srcOff++), src.get(srcOff++), 1.0 };
-			for (int r = 0; r < 3; r++) {
+			// The last row is the homogeneous one
+			for (int r = 0; r < rows - 1; r++) {
 				double v = 0;
 				for (int c = 0; c < cols; c++) {
 					v += values[r * cols + c] * in[c];
