@@ -29,13 +29,11 @@ public abstract class DialogLocationFinder extends LocationFinder {
 
 	private final Activity activity;
 	private final int requestCode;
-	protected final LocationCallback callback;
 
 	public DialogLocationFinder(Activity activity, int requestCode, LocationCallback callback) {
 		super(activity);
 		this.activity = activity;
 		this.requestCode = requestCode;
-		this.callback = callback;
 	}
 
 	@Override

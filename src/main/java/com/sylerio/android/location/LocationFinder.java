@@ -16,7 +16,6 @@ public abstract class LocationFinder {
 		boolean accept(Location location);
 	}
 
-	protected final Context context;
 	protected final LocationManager locationManager;
 	private LocationFilter filter;
 	private Location lastLocation;
@@ -43,7 +42,6 @@ public abstract class LocationFinder {
 	};
 
 	public LocationFinder(Context context) {
-		this.context = context;
 		this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
