@@ -121,6 +121,31 @@ public class MapActivityTest {
 	}
 
 	@Test
+	public void zoomButtonsZoomOneLevelAndTheLocationButtonCentresOnTheUser() throws Exception {
+		App app = App.loaded(MainTest.WEDNESDAY_NOON);
+		Map map = app.map();
+		int zoom = map.getZoomLvl();
+		touch(map, "com.android.gsl_map_lib.control.ZoomIn");
+		assertEquals(zoom + 1, map.getZoomLvl());
+		touch(map, "com.android.gsl_map_lib.control.ZoomOut");
+		assertEquals(zoom, map.getZoomLvl());
+
+		app.locate(-0.8790, 41.6520);
+		map.moveTo(new Coordinates(-0.9100, 41.6700, "EPSG:4326"));
+		app.main.getMapActivity().locationButton.performClick();
+		assertEquals(-0.8790, map.getCenter().getX(), 1e-6);
+		assertEquals(41.6520, map.getCenter().getY(), 1e-6);
+	}
+
+	/** Touches the image of the map tool that drives the control of the given class. */
+	private static void touch(Map map, String control) {
+		View image = ((com.android.gsl_map_lib.tool.GraphicTool) map.getControl(map.getControlsByClass(control).get(0))._tools.get(0)).getImageView();
+		long now = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	@Test
 	public void zoomingRescalesTheMarkersToTheConfiguredWidth() throws Exception {
 		App app = App.loaded(MainTest.WEDNESDAY_NOON);
 		int[] widths = AlertDialogs.toPixels(app.main.getResources().getIntArray(R.array.map_point_poi_resize_width_list), app.main);

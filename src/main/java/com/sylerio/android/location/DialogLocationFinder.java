@@ -29,11 +29,24 @@ public abstract class DialogLocationFinder extends LocationFinder {
 
 	private final Activity activity;
 	private final int requestCode;
+	protected final LocationCallback callback;
 
 	public DialogLocationFinder(Activity activity, int requestCode, LocationCallback callback) {
 		super(activity);
 		this.activity = activity;
 		this.requestCode = requestCode;
+		this.callback = callback;
+	}
+
+	/**
+	 * A forced request ends by showing the fix to the callback, when the callback accepts it.
+	 */
+	@Override
+	public void requestLocation(boolean force) {
+		super.requestLocation(force);
+		Location fix = getLastLocation();
+		if (force && fix != null && callback.acceptLocation(fix))
+			callback.showLocation(fix);
 	}
 
 	@Override

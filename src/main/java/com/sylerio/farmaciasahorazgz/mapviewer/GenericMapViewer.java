@@ -99,10 +99,14 @@ public abstract class GenericMapViewer extends Activity {
 		zoomOut.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		zoomOut.rightMargin = margin;
 		zoomOut.bottomMargin = bottom;
-		map.addTool(new Button(R.drawable.btn_zoom_out, R.drawable.btn_zoom_out_pressed, new ZoomOut(), zoomOut));
+		ZoomOut zoomOutControl = new ZoomOut();
+		map.addControl(zoomOutControl);
+		map.addTool(new Button(R.drawable.btn_zoom_out, R.drawable.btn_zoom_out_pressed, zoomOutControl, zoomOut));
 		RelativeLayout.LayoutParams zoomIn = new RelativeLayout.LayoutParams(zoomOut);
 		zoomIn.bottomMargin = bottom + (int) (56 * getResources().getDisplayMetrics().density);
-		map.addTool(new Button(R.drawable.btn_zoom_in, R.drawable.btn_zoom_in_pressed, new ZoomIn(), zoomIn));
+		ZoomIn zoomInControl = new ZoomIn();
+		map.addControl(zoomInControl);
+		map.addTool(new Button(R.drawable.btn_zoom_in, R.drawable.btn_zoom_in_pressed, zoomInControl, zoomIn));
 
 		container.addView(map.getMainView(), 0, new RelativeLayout.LayoutParams(container.getWidth(), container.getHeight()));
 		initMap(map);
