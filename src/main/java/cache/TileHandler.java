@@ -42,17 +42,20 @@ public abstract class TileHandler {
 	}
 	
 	synchronized private void acquireRead() {
+		boolean interrupted = false;
 		while (this.pendingWriters > 0 || this.activeWriters > 0) {
 			try {
 				wait();
 			} catch (InterruptedException e) {
-				// On interrupt the method returns without counting the reader, and the caller
-				// still goes on to read.
-				return;
+				// The reader keeps waiting so that it is counted before it reads; the interrupt
+				// is kept for the caller.
+				interrupted = true;
 			}
 		}
 
 		this.activeReaders++;
+		if (interrupted)
+			Thread.currentThread().interrupt();
 	}
 
 	synchronized private void releaseRead() {
@@ -64,20 +67,23 @@ public abstract class TileHandler {
 	}
 
 	synchronized private void acquireWrite() {
+		boolean interrupted = false;
 		this.pendingWriters++;
 
 		while (this.activeReaders > 0 || this.activeWriters > 0) {
 			try {
 				wait();
 			} catch (InterruptedException e) {
-				// On interrupt pendingWriters stays incremented and no write is counted, so
-				// readers may keep waiting after that.
-				return;
+				// The writer keeps waiting so that it is counted before it writes; the interrupt
+				// is kept for the caller.
+				interrupted = true;
 			}
 		}
 
 		this.pendingWriters--;
 		this.activeWriters++;
+		if (interrupted)
+			Thread.currentThread().interrupt();
 	}
 
 	synchronized private void releaseWrite() {

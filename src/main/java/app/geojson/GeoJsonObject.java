@@ -45,7 +45,7 @@ public abstract class GeoJsonObject {
 		// A feature always gets "geometry" (null if unset) and a "properties" object, even an
 		// empty one, while a collection gets them only when set.
 		if (this.geometry != null || this.isFeature()) {
-			properties.put("geometry", this.geometry);
+			properties.put("geometry", this.geometry != null ? this.geometry : JSONObject.NULL);
 		}
 
 		if (!this.properties.isEmpty() || this.isFeature()) {

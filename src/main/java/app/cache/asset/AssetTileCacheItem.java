@@ -1,11 +1,14 @@
 package app.cache.asset;
 
+import android.content.res.AssetManager;
+
 import app.wmts.TileIndex;
+import app.wmts.TileMatrixSet;
 
 public class AssetTileCacheItem extends AssetCacheItem {
 
-	protected AssetTileCacheItem() {
-		super(null, null, false, 0, null, null, null);
+	public AssetTileCacheItem(String cacheName, TileMatrixSet tileMatrixSet, boolean systemCache, long maxSize, String path, String extension, AssetManager assets) {
+		super(cacheName, tileMatrixSet, systemCache, maxSize, path, extension, assets);
 	}
 	
 	// Left-pads the number with zeros up to the given length

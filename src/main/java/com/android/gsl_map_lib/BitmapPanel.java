@@ -147,8 +147,6 @@ public class BitmapPanel extends ImageView {
 
 			@Override
 			public boolean actionPerformed(Event event) {
-				// The listener is registered only for "tileloaded", so this branch runs only if
-				// the same listener is registered for "mapviewresized" too.
 				if (event.getType().compareTo("mapviewresized") == 0 && !ignoreMapSizeChanges()) { 
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) event.getObject();
 					setViewDisplacement(params.leftMargin, params.topMargin);
@@ -182,6 +180,7 @@ public class BitmapPanel extends ImageView {
 			
 		};
 		this.map.getEvents().register(listener, "tileloaded");
+		this.map.getEvents().register(listener, "mapviewresized");
 	}
 	
 	public void setUpdatePanel(boolean update) {
@@ -189,9 +188,9 @@ public class BitmapPanel extends ImageView {
 	}
 	
 	public void setViewDisplacement(int x, int y) {
-		// Both offsets must differ for the layout to be updated; the stored displacement is
-		// updated regardless.
-		if(x != displacementX && y != displacementY) {
+		// Either offset differing updates the layout; the stored displacement is updated
+		// regardless.
+		if(x != displacementX || y != displacementY) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
 			params.leftMargin = x;
 			params.topMargin = y;

@@ -925,8 +925,8 @@ public class Feature implements View.OnTouchListener
 			m.getGoogleView().getOverlayPanel().removeTouchListener(this);
 		// Must run before layer is set to null further down.
 		getLayer().getMap().getEvents().unregister(singleTapListener,"singletapconfirmed");
-		if (getLayer().getUnselectFeaturesOnMapClick()==true)
-			getLayer().getMap().getEvents().unregister(mapTipListener,"mapclicked");
+		// setUnselectOnMapClick may have registered it whatever the layer's flag says
+		getLayer().getMap().getEvents().unregister(mapTipListener,"mapclicked");
 		
 		id = null;
 		if (geometry!=null)
@@ -1124,6 +1124,9 @@ public class Feature implements View.OnTouchListener
 			g.changeProjection(proj);
 		
 		geometry = g;
+		// The label is placed anew for the new geometry
+		labelCoordinates = null;
+		labelRotation = null;
 	}
 
 	public void setIconImage(Marker marker)
@@ -1284,7 +1287,10 @@ public class Feature implements View.OnTouchListener
 				layer.addMapTip(mapTip);
 			}
 			else
+			{
+				getLayer().getMap().getEvents().unregister(mapTipListener,"forceclosemaptip");
 				mapTip = null;
+			}
 		}
 	}
 	

@@ -3,6 +3,8 @@ package com.android.gsl_map_lib;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
+import java.util.ArrayList;
+
 import com.android.gsl_map_lib.google_lib.GSLMapView;
 import com.android.gsl_map_lib.layer.Google;
 import com.android.gsl_map_lib.layer.WMS;
@@ -32,6 +34,10 @@ public class GooglePanel extends RelativeLayout {
 	 * Screen capture mask
 	 */
 	private ImageViewPanel screenCaptureView = null;
+	/**
+	 * Base layers hidden when the Google map was shown
+	 */
+	private ArrayList<Layer> hiddenBaseLayers = new ArrayList<Layer>();
 
 	/**
 	 * getContext() is called on map before init, so map must not be null.
@@ -268,6 +274,7 @@ public class GooglePanel extends RelativeLayout {
                         ((Layer) this.map.getLayers().get(i)).getEvents().trigger(new Event("layerloaded"));
                         // now hide layer
     					((Layer) this.map.getLayers().get(i)).setVisibility(false, false);
+    					hiddenBaseLayers.add(this.map.getLayers().get(i));
     				}
     			} catch (Exception ex) {
 					Log.e("[GooglePanel]", "Exception (setVisibility): " + ex.getMessage());
@@ -298,13 +305,13 @@ public class GooglePanel extends RelativeLayout {
     		// show base layer and DOM panel and fire event
   			for (int i=0, ni=this.map.getNumLayers(); i<ni; i++) {
     			try {
-    				// The reverse of the hiding loop: only hidden WMS/WMSC base layers are shown
-    				// again. A base layer that was already hidden before Google was shown is also
-    				// made visible.
+    				// The reverse of the hiding loop: only the WMS/WMSC base layers that it hid are
+    				// shown again.
     				if (!((Layer) this.map.getLayers().get(i)).getVisibility() && 
     					(((Layer) this.map.getLayers().get(i)).getType().compareTo("WMS") == 0 ||
     					 ((Layer) this.map.getLayers().get(i)).getType().compareTo("WMSC") == 0 ) && 
-    					(((Layer) this.map.getLayers().get(i)).getIsBaseLayer())) {
+    					(((Layer) this.map.getLayers().get(i)).getIsBaseLayer()) &&
+    					hiddenBaseLayers.remove(this.map.getLayers().get(i))) {
     					// now show layer
     					((Layer) this.map.getLayers().get(i)).setVisibility(true, false);
     				}

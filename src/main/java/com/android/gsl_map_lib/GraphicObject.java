@@ -29,11 +29,11 @@ public class GraphicObject {
 	/**
 	 * Is the graphic being painted at this instant?
 	 */
-	protected boolean drawing = false;
+	protected volatile boolean drawing = false;
 	/**
 	 * Is the object being cleared?
 	 */
-	protected boolean clearing = false;
+	protected volatile boolean clearing = false;
 
 	/**
 	 * Creates the graphic object
@@ -70,8 +70,10 @@ public class GraphicObject {
 			// we must wait for it to finish
 			while (drawing) {}
 			if (recycle)
-				// release the bitmap
-				graphic.recycle();
+				// release the bitmap, locked as draw locks it
+				synchronized (graphic) {
+					graphic.recycle();
+				}
 			// bye bye image
 			graphic = null;
 		}
@@ -94,6 +96,7 @@ public class GraphicObject {
 				bclone = Bitmap.createBitmap(w, h, graphic.getConfig());
 				IntBuffer buffer = IntBuffer.wrap(new int[w * h]);
 				graphic.copyPixelsToBuffer(buffer);
+				((Buffer) buffer).rewind();
 				bclone.copyPixelsFromBuffer(buffer);
 				((Buffer) buffer).clear();
 			} catch (Exception ex) {

@@ -28,7 +28,7 @@ public class ImageViewPanel extends ImageView{
     protected Bitmap screenBitmap = null;
     protected int displacementX = 0, displacementY = 0;
     float scale = 0.0f;
-    protected Matrix matrix = new Matrix();
+    protected volatile Matrix matrix = new Matrix();
     protected int imageOffsetX = 0, imageOffsetY = 0;
     protected boolean ignoreMapSizeChanges = false;
     protected boolean drawPending = false;
@@ -144,8 +144,10 @@ public class ImageViewPanel extends ImageView{
                 // changed off the UI thread without synchronization.
                 asyncTaskCount++;
 
-                matrix.reset();
-                matrix.postTranslate((float)(displacementX + dx), (float)(displacementY + dy));
+                // The new matrix is built apart and then set, so onDraw never reads a half-built one.
+                Matrix next = new Matrix();
+                next.postTranslate((float)(displacementX + dx), (float)(displacementY + dy));
+                matrix = next;
 
                 setClearAndDrawImage(true);
                 // Keeps the layer offsets rounded to whole pixels in step with the fractional
@@ -524,9 +526,9 @@ public class ImageViewPanel extends ImageView{
 
     public void setViewDisplacement(int x, int y){
 
-        // Layout params are rewritten only when both coordinates change; the stored displacement
+        // Layout params are rewritten when either coordinate changes; the stored displacement
         // is updated in every case.
-        if (x != this.displacementX && y != this.displacementY){
+        if (x != this.displacementX || y != this.displacementY){
 
             // Margins are only set if there is a change
             RelativeLayout.LayoutParams aux = (RelativeLayout.LayoutParams) this.getLayoutParams();
@@ -573,10 +575,12 @@ public class ImageViewPanel extends ImageView{
 
                 asyncTaskCount++;
 
-                matrix.reset();
-                matrix.postTranslate(displacementX, displacementY);
-                matrix.postScale(scale, scale);
-                matrix.postTranslate(-((scale-1.0f)*(centerX+displacementX)), -((scale-1.0f)*(centerY+displacementY)));
+                // The new matrix is built apart and then set, so onDraw never reads a half-built one.
+                Matrix next = new Matrix();
+                next.postTranslate(displacementX, displacementY);
+                next.postScale(scale, scale);
+                next.postTranslate(-((scale-1.0f)*(centerX+displacementX)), -((scale-1.0f)*(centerY+displacementY)));
+                matrix = next;
 
                 setClearAndDrawImage(true);
                 setImageDisplacement(-((scale-1.0f)*(centerX+displacementX)), -((scale-1.0f)*(centerY+displacementY)));

@@ -861,16 +861,20 @@ public class Map {
 		
 		if (getProjection().compareTo(projection)!=0) {
 			if (this.projections.indexOf(projection)>=0) {
-				// Clone the extent
-				Extent extent = getExtent().clone();
-				// Reproject the clone
-				extent.changeProjection(projection);
+				// Clone the extent, which is null while the map has no center
+				Extent extent = getExtent();
+				if (extent != null) {
+					extent = extent.clone();
+					// Reproject the clone
+					extent.changeProjection(projection);
+				}
 				
 				// Set the map projection from the list
 				this.projectionIndex = this.projections.indexOf(projection);
 				
-				// _center is reprojected in place here, and would throw if it were null.
-				_center.changeProjection(this.projections.get(this.projectionIndex));
+				// _center is reprojected in place here.
+				if (_center != null)
+					_center.changeProjection(this.projections.get(this.projectionIndex));
 				
 				if (extent != null) {
 					setResolutionsForExtent(extent, getZoomLvl());
@@ -920,16 +924,15 @@ public class Map {
 		this.resolutions = new ArrayList<Double>();
 		
 		// Google min and max zooms are 1-based, so one is subtracted to get indices into the
-		// Google layer's resolution list. The null check below comes after the arithmetic, so it
-		// cannot catch a null.
-		Integer minZoomLevel = getGoogleView().getGoogleLayer().getMinZoomLevel() - 1;
-		Integer maxZoomLevel = getGoogleView().getGoogleLayer().getMaxZoomLevel() - 1;
+		// Google layer's resolution list once both are known to be set.
+		Integer minZoomLevel = getGoogleView().getGoogleLayer().getMinZoomLevel();
+		Integer maxZoomLevel = getGoogleView().getGoogleLayer().getMaxZoomLevel();
 
 		if (minZoomLevel!=null && maxZoomLevel!=null) {
 			// Min 1 and max 18 give indices 0 to 17, which is 18 resolutions.
 			int length = maxZoomLevel - minZoomLevel + 1;
 			for(int i=0; i < length; i++) {
-				this.resolutions.add((Double) getGoogleView().getGoogleLayer().getResolutions().get(minZoomLevel+i));
+				this.resolutions.add((Double) getGoogleView().getGoogleLayer().getResolutions().get(minZoomLevel-1+i));
 			}
 		}
 		else {
@@ -1072,9 +1075,9 @@ public class Map {
 			WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			manager.getDefaultDisplay().getMetrics(dm);
 			// The pixel size is 1/xdpi inches, converted to metres through 0.0254 m per inch.
-			// Multiplied by widthPixels and 100, this gives the screen width in centimetres.
-			pixelDimension = 1f / dm.xdpi / 0.0254;
-			pixelDimension = dm.widthPixels * pixelDimension * 100;
+			// Multiplied by 100, this gives the pixel size in centimetres.
+			pixelDimension = 1f / dm.xdpi * 0.0254;
+			pixelDimension = pixelDimension * 100;
 		} catch (Exception e) {
 			// If display metrics cannot be read, a fixed fallback value is used in place of the
 			// screen width.
@@ -1869,6 +1872,11 @@ public class Map {
 			// check map bounds
 			Extent bbox = calculateExtent(mapCenter); 
 			Extent maxExtent = getMaxExtent();
+			// The view box is in the map projection, so the bounds are compared in it too.
+			if (maxExtent.getProjection().compareTo(bbox.getProjection()) != 0) {
+				maxExtent = maxExtent.clone();
+				maxExtent.changeProjection(bbox.getProjection());
+			}
 			
 			if (!maxExtent.contains(bbox)) {
 				

@@ -122,8 +122,8 @@ public class MapTip extends RelativeLayout {
 							invalidateOnUiThread();
 							// Cleared only once the margins read back equal what redraw last
 							// wrote, meaning the layout pass has caught up; until then another
-							// frame is requested.
-							this.needsRelayout = !(topMargin == this.lastTopMargin && leftMargin == this.lastLeftMargin);
+							// frame is requested. A redraw that wrote none leaves nothing to wait for.
+							this.needsRelayout = this.lastTopMargin != null && !(topMargin == this.lastTopMargin && leftMargin == this.lastLeftMargin);
 						}
 						else if (this.pendingInit) {
 							this.pendingInit = false;

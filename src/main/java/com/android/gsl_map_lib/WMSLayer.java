@@ -83,7 +83,7 @@ public class WMSLayer {
 				// A visible layer with no selected style records an empty slot, so the list of
 				// styles stays aligned with the list of names. For example, ",s2" is produced for
 				// two layers.
-				separate = (style == null);
+				separate = true;
 				if (style != null){
 					stylesStr += style.getName();
 				}
@@ -93,15 +93,15 @@ public class WMSLayer {
 		for (int i = 0; i < this.subLayers.size(); i++){
 			String subStyle = subLayers.get(i).getStylesString();
 			if (subStyle != null){
-				// This checks only this layer's own slot, so a sublayer's empty slot does not get
-				// a comma.
+				// Any slot already recorded, empty ones included, is followed by a comma.
 				if (stylesStr.compareTo("") != 0 || separate){
 					stylesStr += ",";
 				}
 				stylesStr += subStyle;
+				separate = true;
 			}
 		}
-		if (stylesStr.compareTo("") == 0){
+		if (stylesStr.compareTo("") == 0 && !separate){
 			stylesStr = null;
 		}
 		return stylesStr;

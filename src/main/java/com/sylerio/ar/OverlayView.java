@@ -170,7 +170,7 @@ public class OverlayView extends View {
 	 */
 	public void addRadar(RadarView radar)
 	{
-		synchronized (radars) {
+		synchronized (getRadars()) {
 			// Null and duplicate radars are ignored.
 			if(radar!=null && !radars.contains(radar))
 				radars.add(radar);
@@ -259,9 +259,8 @@ public class OverlayView extends View {
 
 	
 	public static void addGraphic (MarkerView marker){
-		// Locking on the list itself means release must not run at the same time, because it sets
-		// the list to null.
-		synchronized (graphics) {
+		// Locking on the list itself, made anew when release has set it to null.
+		synchronized (getGraphics()) {
 			if(marker!=null && !graphics.contains(marker)){
 				graphics.add(marker);
 				// The list is kept sorted on every insert, because drawGraphics relies on its
@@ -333,7 +332,7 @@ public class OverlayView extends View {
 	}
 
 	public static void removeGraphic(MarkerView marker){
-		synchronized (graphics) {
+		synchronized (getGraphics()) {
 			if(marker!=null && getGraphics().contains(marker)){
 				getGraphics().remove(marker);
 				marker.clearBitmaps();
@@ -347,8 +346,11 @@ public class OverlayView extends View {
 		if(rotateWithHeading)
 			canvas.rotate(-OrientationSensor.azimuth, centerX, centerY);
 		
-		for(RadarView radar : getRadars()){
-			radar.draw(canvas);
+		// Locked as addRadar locks it, so no radar is added while they are drawn
+		synchronized (getRadars()) {
+			for(RadarView radar : getRadars()){
+				radar.draw(canvas);
+			}
 		}
 		
 		canvas.restore();

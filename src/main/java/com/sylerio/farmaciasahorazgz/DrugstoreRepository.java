@@ -262,8 +262,9 @@ public class DrugstoreRepository {
 		}
 		
 		// Blocks until the handler has counted one message per active timetable and quit the loop;
-		// with an empty timetable list no message ever arrives and this never returns.
-		Looper.loop();
+		// with no active timetable there is nothing to wait for.
+		if (!activeTimetables.isEmpty())
+			Looper.loop();
 		
 		// A single failed fetch fails the whole load, even if the other timetables succeeded.
 		if (failed[0] == -1) {

@@ -455,6 +455,9 @@ public class Main extends SherlockFragmentActivity {
 	 */
 	public void startRoute(Route route, boolean clearPendingRoute) {
 		pendingRoute = route;
+		// Another route replaces the one saved across a configuration change
+		if(savedState != null && savedState.pendingRoute != route)
+			savedState.pendingRoute = null;
 		try {
 			MapLayerController mapViewer = getMapViewer();
 			if(mapViewer != null) {

@@ -13,12 +13,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.gsl_map_lib.geometry.LineString;
+import com.android.gsl_map_lib.geometry.LinearRing;
+import com.android.gsl_map_lib.geometry.MultiPoint;
+import com.android.gsl_map_lib.geometry.Point;
+import com.android.gsl_map_lib.geometry.Polygon;
+import com.android.gsl_map_lib.geometry.Rectangle;
+import com.android.gsl_map_lib.graphicobject.AnimatedGraphicObject;
 import com.android.gsl_map_lib.layer.Vector;
 import com.android.gsl_map_lib.layer.WMSC;
 import com.sylerio.farmaciasahorazgz.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -41,7 +49,7 @@ public class MapTest {
 	StandInServer server;
 	Activity activity;
 	Map map;
-	final List<String> events = new ArrayList<String>();
+	final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
 	@Before
 	public void startServer() throws Exception {
@@ -51,7 +59,8 @@ public class MapTest {
 
 	@After
 	public void stopServer() {
-		map.destroy();
+		if (map != null)
+			map.destroy();
 		server.stop();
 	}
 
@@ -100,8 +109,12 @@ public class MapTest {
 	@Test
 	public void tiledBaseLayerAsksTileAlignedMaps() throws Exception {
 		build();
+		map.getEvents().register(recorder(), "tileloaded");
 		await(() -> server.requests.size() >= 6);
 		Thread.sleep(500);
+		// one event a loaded tile
+		long loaded = events.stream().filter("tileloaded"::equals).count();
+		assertTrue(loaded + " of " + server.requests.size(), loaded > 0 && loaded <= server.requests.size());
 		double span = 256 * RES0 / 8;
 		Extent view = map.getExtent();
 		double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
@@ -120,6 +133,122 @@ public class MapTest {
 			maxY = Math.max(maxY, Double.parseDouble(bbox[3]));
 		}
 		assertTrue(minX <= view.getMinX() && minY <= view.getMinY() && maxX >= view.getMaxX() && maxY >= view.getMaxY());
+	}
+
+	@Test
+	public void layerCopiesAndLateSettingsLeaveTheMapWhole() throws Exception {
+		build();
+		Bitmap photo = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		com.android.gsl_map_lib.layer.Image image = new com.android.gsl_map_lib.layer.Image("photo", photo, new Extent(-0.9, 41.6, -0.8, 41.7, CRS), 16, 16);
+		map.addLayer(image, false);
+		com.android.gsl_map_lib.layer.Image copy = image.clone();
+		map.addLayer(copy, false);
+		map.removeLayer(image, false);
+		assertTrue(photo.isRecycled());
+		assertFalse(copy.getImage().isRecycled());
+
+		// a tiled layer added before its tile set, a projection chosen before any centre
+		map.addLayer(new WMSC("late", "http://127.0.0.1/wms", false, 0), false);
+		Map fresh = new Map(activity, 480, 640);
+		fresh.addProjection(CRS);
+		fresh.addProjection("EPSG:900913");
+		fresh.setProjectionFromList(CRS);
+		assertTrue(fresh.changeProjection("EPSG:900913"));
+
+		// the view is kept inside the maximum extent in the map's own projection
+		map.addProjection("EPSG:900913");
+		map.changeProjection("EPSG:900913");
+		Coordinates centre = new Coordinates(-0.88, 41.65, CRS);
+		map.moveTo(centre);
+		Coordinates moved = map.getCenter().clone();
+		moved.changeProjection(CRS);
+		assertEquals(-0.88, moved.getX(), 1e-6);
+		assertEquals(41.65, moved.getY(), 1e-6);
+	}
+
+	private static long animations() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("RunThread")).count();
+	}
+
+	@Test
+	public void graphicsAreCopiedAndAnimationsEndWhenCleared() throws Exception {
+		Bitmap dot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		dot.eraseColor(0xFF123456);
+		assertEquals(0xFF123456, new GraphicObject(dot, 0, 0).copyBitmap().getPixel(2, 2));
+
+		ArrayList<Bitmap> frames = new ArrayList<Bitmap>();
+		frames.add(dot);
+		AnimatedGraphicObject animated = new AnimatedGraphicObject(frames), empty = new AnimatedGraphicObject(new ArrayList<Bitmap>());
+		Thread.sleep(300);
+		assertEquals(2, animations());
+		animated.clear(false);
+		Thread.sleep(300);
+		assertEquals(1, animations());
+		empty.clear(false);
+	}
+
+	@Test
+	public void centringOnNewDataKeepsEachFeatureBounds() throws Exception {
+		build();
+		Facade facade = new Facade(map);
+		facade.addGeoJSON(new JSONObject("{\"type\":\"FeatureCollection\",\"features\":["
+				+ "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[-0.87,41.66]},\"properties\":{}},"
+				+ "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[-0.95,41.62]},\"properties\":{}}]}"), "points", true);
+		Extent first = ((Vector) map.getLayerByName("points")).getFeature(0).getGeometry().getBounds();
+		assertEquals(-0.87, first.getMinX(), 1e-9);
+		assertEquals(-0.87, first.getMaxX(), 1e-9);
+		assertEquals(41.66, first.getMinY(), 1e-9);
+	}
+
+	@Test
+	public void controlsFollowKeysAndImages() {
+		build();
+		com.android.gsl_map_lib.control.ZoomIn zoomIn = new com.android.gsl_map_lib.control.ZoomIn();
+		map.addControl(zoomIn);
+		com.android.gsl_map_lib.tool.KeyListener keys = new com.android.gsl_map_lib.tool.KeyListener(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+		keys.addControl(zoomIn);
+		map.addTool(keys);
+		int level = map.getZoomLvl();
+		// the panel's key listener, as the view hands it a released key
+		map.getPanel().onKey(map.getPanel(), android.view.KeyEvent.KEYCODE_DPAD_CENTER, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_CENTER));
+		assertEquals(level + 1, map.getZoomLvl());
+
+		com.android.gsl_map_lib.tool.Button button = new com.android.gsl_map_lib.tool.Button(R.drawable.btn_zoom_in, R.drawable.btn_zoom_in_pressed,
+				new com.android.gsl_map_lib.control.ZoomOut(), new android.widget.RelativeLayout.LayoutParams(40, 40));
+		map.addTool(button);
+		button.setStableImageResource(R.drawable.btn_zoom_out);
+		assertEquals(R.drawable.btn_zoom_out, shadowOf(button.getImageView().getDrawable()).getCreatedFromResId());
+	}
+
+	private static ArrayList<Geometry> points(double... xy) {
+		ArrayList<Geometry> points = new ArrayList<Geometry>();
+		for (int i = 0; i < xy.length; i += 2)
+			points.add(new Point(xy[i], xy[i + 1], CRS));
+		return points;
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void geometriesMeasureAndHoldWhatTheyShould() throws Exception {
+		LineString ref = new LineString(points(5, 1, 5, 5), CRS);
+		assertEquals(1.0, new LineString(points(0, 0, 10, 0), CRS).distanceTo(ref), 1e-9);
+		assertNull(new LineString(points(0, 0), CRS).distanceTo(ref));
+
+		// beside the long slanted edge, within the tolerance
+		assertTrue(new LinearRing(points(0, 0, 20, 0, 0, 2, 0, 0), CRS).containsPoint(new Point(10, 0.9, CRS), 0.5));
+		ArrayList<Geometry> rings = new ArrayList<Geometry>();
+		rings.add(new LinearRing(points(0, 0, 10, 0, 10, 10, 0, 10, 0, 0), CRS));
+		rings.add(new LinearRing(points(4, 4, 6, 4, 6, 6, 4, 6, 4, 4), CRS));
+		Polygon frame = new Polygon(rings, CRS);
+		assertTrue(frame.containsPoint(new Point(2, 2, CRS)));
+		assertFalse(frame.containsPoint(new Point(5, 5, CRS)));
+		assertTrue(new Rectangle(0, 0, 10, 10, CRS).intersects(new Point(7, 7, CRS), 0.1));
+		assertTrue(new Point(1, 2).equals(new Point(1, 2)));
+		assertTrue(new MultiPoint(points(1, 1, 2, 2), CRS).visible);
+
+		ArrayList<Feature> bare = (ArrayList<Feature>) new com.android.gsl_map_lib.format.GeoJSON()
+				.read(new JSONObject("{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[1,2]}}"));
+		assertEquals(1, bare.size());
 	}
 
 	@Test
@@ -143,7 +272,10 @@ public class MapTest {
 		facade.addFeatureType(conf);
 		Vector layer = new Vector("drugstores");
 		map.addLayer(layer, false);
-		layer.addStrategy(new com.android.gsl_map_lib.strategy.SelectExcludingFeatures(true, false, true));
+		// the strategy serves the map's layer although it first came to one outside the map
+		com.android.gsl_map_lib.strategy.SelectExcludingFeatures strategy = new com.android.gsl_map_lib.strategy.SelectExcludingFeatures(true, false, true);
+		new Vector("elsewhere").addStrategy(strategy);
+		layer.addStrategy(strategy);
 		layer.getEvents().register(recorder(), "dataloaded");
 		map.getEvents().register(recorder(), "onbeforeshowmaptip");
 
@@ -183,7 +315,8 @@ public class MapTest {
 		double ground = a * Math.cos(lat) / Math.sqrt(1 - e2 * Math.sin(lat) * Math.sin(lat))
 				* Math.toRadians(extent.getMaxX() - extent.getMinX());
 		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-		double expected = (ground / map.getWidth() * 100) / (dm.widthPixels / dm.xdpi / 0.0254 * 100);
+		// ground metres of a map pixel to screen metres of a pixel
+		double expected = (ground / map.getWidth()) / (0.0254 / dm.xdpi);
 		assertEquals(expected, map.getActualScale(), expected * 1e-3);
 	}
 }

@@ -8,9 +8,14 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 
+import app.cache.asset.AssetTileCacheItem;
 import app.wms.request.GetMapRequest;
 import app.wms.request.MapRendererHolder;
 import app.wmts.TileException;
+import app.wmts.TileIndex;
+import cache.TileHandler;
+
+import com.android.gsl_map_lib.requesterthread.TileProviderRequesterThread;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,7 +25,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -119,6 +128,77 @@ public class TilePipelineTest {
 	public void assetTileIsReadAndDrawn() throws Exception {
 		newMap("http://127.0.0.1:1/wms", 1);
 		MapTest.await(() -> centrePixel(map) == 0xFF0000AA);
+		// the cache that keeps column and row in groups of three digits
+		AssetTileCacheItem groups = new AssetTileCacheItem("groups", null, false, -1, "tiles", "png", map.getContext().getAssets());
+		assertNotNull(groups.getTile(new TileIndex(TileIndex.BOTTOM_LEFT_CORNER, 4, 4, 3)));
+	}
+
+	/** The tile's request as a URL-encoded query, the way a tile provider request is read. */
+	private static List<String> askTile(String format, int mode) {
+		double span = 256 * MapTest.RES0 / 8, minX = -1.2 + 4 * span, maxY = 42.0 - 4 * span;
+		String url = "http://127.0.0.1/tileprovider?LAYERS=base&FORMAT=" + format + "&WIDTH=256&HEIGHT=256&SRS=EPSG%3A4326&BBOX="
+				+ minX + "%2C" + (maxY - span) + "%2C" + (minX + span) + "%2C" + maxY;
+		List<String> answers = new ArrayList<String>();
+		TileProviderRequesterThread thread = new TileProviderRequesterThread(url, mode, false);
+		for (String type : new String[] { "loadingsuccess", "loadingerror" })
+			thread.registerEvent(e -> answers.add(e.getType() + (thread.getImg() != null ? " " + Integer.toHexString(thread.getImg().getPixel(8, 8)) : "")), type);
+		thread.run();
+		return answers;
+	}
+
+	@Test
+	public void encodedTileRequestsAreReadAndOtherFormatsAnswerAnError() throws Exception {
+		writeTile(new File(Environment.getExternalStorageDirectory(), "tiles/" + CENTRE_TILE), 0xFFAA0000);
+		newMap("http://127.0.0.1:1/wms", 2);
+		MapTest.await(() -> centrePixel(map) == 0xFFAA0000);
+		assertEquals("[loadingsuccess ffaa0000]", askTile("image%2Fpng", 2).toString());
+		assertEquals("[loadingerror]", askTile("image%2Fgif", 1).toString());
+	}
+
+	@Test
+	public void interruptedWaitersStillWaitTheirTurn() throws Exception {
+		for (boolean writerWaits : new boolean[] { true, false }) {
+			CountDownLatch inside = new CountDownLatch(1), leave = new CountDownLatch(1);
+			AtomicBoolean busy = new AtomicBoolean(), overlapped = new AtomicBoolean();
+			TileHandler handler = new TileHandler("t", new TileIndex(TileIndex.TOP_LEFT_CORNER, 0, 0, 0)) {
+				private byte[] hold() {
+					overlapped.compareAndSet(false, busy.getAndSet(true));
+					inside.countDown();
+					try {
+						leave.await(2, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+					busy.set(false);
+					return new byte[0];
+				}
+
+				protected int storeData(byte[] data) {
+					return hold().length;
+				}
+
+				protected byte[] loadData() {
+					return hold();
+				}
+			};
+			handler.setStoring(true);
+			Runnable read = handler::getData, write = () -> handler.addData(new byte[1]);
+			Thread first = new Thread(writerWaits ? read : write), waiter = new Thread(writerWaits ? write : read);
+			first.start();
+			inside.await();
+			waiter.start();
+			while (waiter.getState() != Thread.State.WAITING)
+				Thread.sleep(5);
+			waiter.interrupt();
+			Thread.sleep(100);
+			leave.countDown();
+			first.join();
+			waiter.join();
+			assertFalse("writer waits: " + writerWaits, overlapped.get());
+			Thread later = new Thread(read);
+			later.start();
+			later.join(2000);
+			assertFalse(later.isAlive());
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.sylerio.ar.config.LayoutConstants;
+import com.sylerio.ar.dialog.ProgressHelper;
 import com.sylerio.ar.hardware.LocationProvider;
 import com.sylerio.ar.hardware.OrientationSensor;
 import com.sylerio.ar.model.MarkerView;
@@ -132,6 +133,35 @@ public class ARTest {
 		draw(overlay);
 		tap(overlay, OverlayView.arrowRect.centerX(), OverlayView.arrowRect.centerY());
 		assertEquals("[2]", new java.util.TreeSet<Integer>(chosen).toString());
+
+		// Markers may still come after the overlay is released
+		overlay.release();
+		OverlayView.addGraphic(east);
+		assertTrue(OverlayView.getGraphics().contains(east));
+	}
+
+	@Test
+	public void nearMarkersAreTappedWhereTheyShowAndEachScreenGetsItsDialog() throws Exception {
+		ObjectRepository repository = ARManager_Activity.getInstance(context);
+		here = LocationProvider.getLastLocation();
+		// 20 m to the north, drawn twice as large
+		repository.addObject(repository.createObject("Cerca", "Calle", "", here.getLatitude() + 0.00018, here.getLongitude(),
+				R.drawable.ic_drugstore_ar, R.drawable.ic_drugstore_ar_selected));
+		ARManager_Activity activity = Robolectric.buildActivity(ARManager_Activity.class).setup().get();
+		OverlayView overlay = ObjectRepository.getDataStore(context);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		draw(overlay);
+		for (MarkerView near : shown())
+			if (near.getNombre().equals("Cerca"))
+				assertEquals(2 * ProgressHelper.dpToPx(72, context), near.getRectF().width(), 1);
+
+		// A dialog cancelled with back is not shown again on another screen
+		android.app.ProgressDialog dialog = ProgressHelper.getDialog(activity);
+		dialog.show();
+		dialog.cancel();
+		activity.finish();
+		android.app.Activity next = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		assertNotSame(dialog, ProgressHelper.getDialog(next));
 	}
 
 	@Test
@@ -144,6 +174,40 @@ public class ARTest {
 		fix.setTime(System.currentTimeMillis());
 		LocationProvider.getInstance(context).onLocationChanged(fix);
 		double weight = 10 / start.getAccuracy();
-		assertEquals(fix.getLatitude() * (1 - weight) + start.getLatitude() * weight, LocationProvider.getLastLocation().getLatitude(), 1e-9);
+		double blended = fix.getLatitude() * (1 - weight) + start.getLatitude() * weight;
+		assertEquals(blended, LocationProvider.getLastLocation().getLatitude(), 1e-9);
+
+		// A much poorer fix ten seconds later is refused
+		Location poor = new Location(fix);
+		poor.setLatitude(fix.getLatitude() - 0.05);
+		poor.setAccuracy(500);
+		poor.setTime(fix.getTime() + 10000);
+		LocationProvider.getInstance(context).onLocationChanged(poor);
+		assertEquals(blended, LocationProvider.getLastLocation().getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void whenTheChosenProviderIsTurnedOffTheOtherOneGoesOn() {
+		android.location.LocationManager manager = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Location cached = new Location(android.location.LocationManager.GPS_PROVIDER);
+		cached.setLatitude(41.65);
+		cached.setLongitude(-0.88);
+		cached.setAccuracy(10);
+		cached.setTime(System.currentTimeMillis());
+		shadowOf(manager).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(manager).simulateLocation(cached);
+		LocationProvider.getInstance(context).reset();
+		LocationProvider.getInstance(context);
+		shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Location network = new Location(android.location.LocationManager.NETWORK_PROVIDER);
+		network.setLatitude(41.66);
+		network.setLongitude(-0.88);
+		network.setAccuracy(10);
+		network.setTime(cached.getTime() + 121000);
+		shadowOf(manager).simulateLocation(network);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(41.66, LocationProvider.getLastLocation().getLatitude(), 1e-9);
 	}
 }

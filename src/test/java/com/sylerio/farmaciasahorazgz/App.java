@@ -31,6 +31,18 @@ class App {
 		main = controller.get();
 	}
 
+	private App(ActivityController<Main> controller) {
+		this.controller = controller;
+		main = controller.get();
+	}
+
+	/** The screen made anew, as on a rotation, once its data is on the map. */
+	App recreate() throws Exception {
+		final App app = new App(controller.recreate());
+		StandIns.await(() -> app.main.getMapViewer() != null && app.main.notificationBar.getText().length() > 0);
+		return app;
+	}
+
 	/** Starts and waits for the data to be on the map. */
 	static App loaded(long time) throws Exception {
 		StandIns.start();
@@ -58,8 +70,14 @@ class App {
 				StandIns.await(() -> !thread.isAlive());
 	}
 
-	/** A fix from the GPS provider, past the finder's minimum time between fixes. */
+	/** A fix from the GPS provider, past the finder's minimum time between fixes, shown on the map. */
 	void locate(double longitude, double latitude) throws Exception {
+		fix(longitude, latitude);
+		StandIns.await(() -> main.getMapViewer().getUserLocationPoint() != null
+				&& main.getMapViewer().getUserLocationPoint().getX() == longitude);
+	}
+
+	void fix(double longitude, double latitude) {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLongitude(longitude);
@@ -68,7 +86,5 @@ class App {
 		location.setTime(System.currentTimeMillis() + 60000L * fixes++);
 		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) main.getMapActivity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		StandIns.await(() -> main.getMapViewer().getUserLocationPoint() != null
-				&& main.getMapViewer().getUserLocationPoint().getX() == longitude);
 	}
 }

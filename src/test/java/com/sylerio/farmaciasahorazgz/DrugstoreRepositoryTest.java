@@ -121,6 +121,13 @@ public class DrugstoreRepositoryTest {
 		DrugstoreRepository.setForceOpen(true);
 		assertTrue(DrugstoreRepository.isOpenNow());
 		assertEquals(10, DrugstoreRepository.getDrugstoresSortedByDistance(null, null).length);
+
+		// With every timetable closed the refresh ends, with no drugstore active
+		java.lang.reflect.Field timetables = DrugstoreRepository.class.getDeclaredField("timetables");
+		timetables.setAccessible(true);
+		((java.util.Map<?, ?>) timetables.get(null)).clear();
+		assertEquals(1, refreshAt(at(2026, 12, 9, 11, 0)));
+		assertTrue(activeIds().isEmpty());
 	}
 
 	@Test

@@ -151,6 +151,29 @@ public class MainTest {
 	}
 
 	@Test
+	public void aRouteAskedAfterARotationStaysOnLaterFixes() throws Exception {
+		App app = App.loaded(WEDNESDAY_NOON);
+		app.locate(-0.8900, 41.6400);
+		app.controller.newIntent(new Intent().putExtra("drugstoreIndex", 976100001).putExtra("routePedestrian", true));
+		StandIns.await(() -> app.layer("route").getNumFeatures() == 3 && !Main.routeInProgress);
+
+		// turned: the new screen keeps the route, then a route to another drugstore is asked
+		App turned = app.recreate();
+		turned.locate(-0.8900, 41.6400);
+		StandIns.await(() -> turned.layer("route") != null && turned.layer("route").getNumFeatures() == 3 && !Main.routeInProgress);
+		turned.controller.newIntent(new Intent().putExtra("drugstoreIndex", 976100005).putExtra("routePedestrian", true));
+		StandIns.await(() -> "Farmacia Delicias".equals(routeTitle(turned)) && !Main.routeInProgress);
+		// the location is lost, by a fix outside the map, and found again
+		turned.fix(-3.7000, 40.4200);
+		turned.locate(-0.8910, 41.6410);
+		assertEquals("Farmacia Delicias", routeTitle(turned));
+	}
+
+	static String routeTitle(App app) {
+		return ((TextView) app.main.getMapActivity().getSlidingDrawer().findViewById(R.id.directions_title)).getText().toString();
+	}
+
+	@Test
 	public void showAndHideClosedDrugstores() throws Exception {
 		App app = App.loaded(WEDNESDAY_NIGHT);
 		assertTrue(app.layer("drugstoresGuard").getVisibility());

@@ -86,14 +86,7 @@ public class MapActivityTest {
 		assertEquals(2, app.map().getZoomLvl());
 
 		// Madrid lies outside the map
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
-		android.location.Location madrid = new android.location.Location(LocationManager.GPS_PROVIDER);
-		madrid.setLongitude(-3.70);
-		madrid.setLatitude(40.42);
-		madrid.setAccuracy(10);
-		madrid.setTime(System.currentTimeMillis() + 3600000);
-		madrid.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.main.getMapActivity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(madrid);
+		app.fix(-3.70, 40.42);
 		StandIns.await(() -> app.main.getMapViewer().getUserLocationPoint() == null);
 	}
 

@@ -70,7 +70,7 @@ public class DragPan extends Control {
           if (touchingFeaturesWereEnabled) {
             map.setTouchingFeaturesEnabledValue(false);
           }
-        } else if (event.getAction() == MotionEvent.ACTION_UP){ //Fin du déplacement
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){ //Fin du déplacement
           if (parentView != null) {
             parentView.requestDisallowInterceptTouchEvent(true);
           }

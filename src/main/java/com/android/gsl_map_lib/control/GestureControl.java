@@ -301,7 +301,7 @@ public class GestureControl extends Control {
 											captureView.updateView();
 											captureView.requestFocus();
 										}
-									} else {
+									} else if (captureView != null) {
 		
 										map.getGoogleView().disableDrawing();
 										captureView.updateView();
@@ -500,7 +500,7 @@ public class GestureControl extends Control {
 										captureView.updateView();
 										captureView.requestFocus();
 									}
-								} else {
+								} else if (captureView != null) {
 									map.getGoogleView().disableDrawing();
 									captureView.updateView();
 									captureView.requestFocus();
@@ -683,7 +683,7 @@ public class GestureControl extends Control {
 						// The number of levels is capped against the resolution list size before
 						// the resolution is looked up.
 						if (currentZoomLevel + zoomDifference >= map.getResolutions().size()) {
-							zoomDifference = map.getResolutions().size() - currentZoomLevel;
+							zoomDifference = map.getResolutions().size() - 1 - currentZoomLevel;
 						}
 						// The center is offset so the pivot keeps the same map coordinate after
 						// the level change.

@@ -74,12 +74,13 @@ public class LoadingMap extends Control implements ActionListener {
       // string built at runtime would not.
       if(evt.getType() == "addlayer"){
         if((evt.getObject() != null) && (evt.getObject() instanceof Layer)){
-          // Only layers that turn on the loading icon get the load listeners. Layers added later
-          // are registered for layerloaded and layerloading only, not alltilesloaded or
-          // loadingerror.
+          // Only layers that turn on the loading icon get the load listeners, the same ones that
+          // setMap registers.
           if(((Layer)evt.getObject()).getActiveLoadingIconControl()){
             ((Layer)evt.getObject()).getEvents().register(this, "layerloaded");
+            ((Layer)evt.getObject()).getEvents().register(this, "alltilesloaded");
             ((Layer)evt.getObject()).getEvents().register(this, "layerloading");
+            ((Layer)evt.getObject()).getEvents().register(this, "loadingerror");
           }
         }
 

@@ -3,6 +3,7 @@ package com.android.gsl_map_lib.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 /**
@@ -16,8 +17,8 @@ public class LoadingDialog extends Dialog {
 	
 	public static LoadingDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
 		LoadingDialog dialog = new LoadingDialog(context);
-		// Reference comparison: only a title that is the same "" instance is skipped.
-		if(title != "") dialog.setTitle(title);
+		// An empty title is skipped.
+		if(!TextUtils.isEmpty(title)) dialog.setTitle(title);
 		dialog.setCancelable(cancelable);
 		dialog.setOnCancelListener(cancelListener);
 		dialog.setContentView( context.getResources().getIdentifier("custom_loading_dialog", "layout", context.getPackageName()) );

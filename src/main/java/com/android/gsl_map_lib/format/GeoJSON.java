@@ -389,10 +389,10 @@ public class GeoJSON extends JSON {
 	
 	
 	/**
-	 * properties must be present and a JSONObject, or the cast or get throws out of this method.
+	 * A null or absent properties member gives a feature without attributes.
 	 */
 	public Feature parseFeature(JSONObject obj) throws JSONException {
-		NameValueList attributes = parseProperties((JSONObject)obj.get("properties"));
+		NameValueList attributes = parseProperties(obj.optJSONObject("properties"));
 	
 		Geometry geom = null;
 		try{
@@ -440,7 +440,7 @@ public class GeoJSON extends JSON {
 	 * Same as parseFeature(obj) but coordinates are tagged with the collection's crs.
 	 */
 	public Feature parseFeature(JSONObject obj, String crs) throws JSONException{
-		NameValueList attributes = parseProperties((JSONObject)obj.get("properties"));
+		NameValueList attributes = parseProperties(obj.optJSONObject("properties"));
 		
 		Geometry geom = null;
 		try{
@@ -573,8 +573,8 @@ public class GeoJSON extends JSON {
 	 */
 	public NameValueList parseProperties(JSONObject obj) {
 		NameValueList attributes = new NameValueList();
-		JSONArray names = obj.names();
-		// names() is null for an object without properties
+		JSONArray names = (obj != null) ? obj.names() : null;
+		// names() is null for an object without properties, as for no object
 		if(names == null) {
 			return attributes;
 		}

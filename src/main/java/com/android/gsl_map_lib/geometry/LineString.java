@@ -207,11 +207,14 @@ public class LineString extends Curve  {
 			    	// else find the nearest point and test the distance from 
 					// lineString segment
 			    	else {
-			    		// Only the start vertex of each base segment is measured against the
-			    		// reference segment.
+			    		// The nearest points of two segments that do not cross include one
+			    		// of their four vertices, so each is measured against the other segment.
 			    		distance = this.distanceToSegment(
 							new Point(xNear, yNear, projection),
 							segmentRef);
+			    		distance = Math.min(distance, this.distanceToSegment(segmentBase.get(1), segmentRef));
+			    		distance = Math.min(distance, this.distanceToSegment(segmentRef.get(0), segmentBase));
+			    		distance = Math.min(distance, this.distanceToSegment(segmentRef.get(1), segmentBase));
 						
 						if(bestDistance == null || distance < bestDistance) {
 			    			bestDistance = distance;
@@ -220,13 +223,12 @@ public class LineString extends Curve  {
 				}
 		    }
 		    
-		    // Unboxing bestDistance below throws if either line had no segments and it stayed
-		    // null.
+		    // bestDistance stays null, and so the result, if either line had no segments.
 		    distance = bestDistance;
 		    
 		    // segmentBase is the last base segment visited, so only its end vertex is added to the
 		    // candidates here.
-		    if(bestDistance > 0 && segmentBase != null) {
+		    if(bestDistance != null && bestDistance > 0 && segmentBase != null) {
 				distance = otherGeometry.distanceTo(new Point(
 			    	segmentBase.get(1).getX(), segmentBase.get(1).getY(),
 			    	segmentBase.get(1).getProjection()));

@@ -342,7 +342,7 @@ public class LinearRing extends LineString {
 		    if(y1 == y2) {
 	
 		    	// Tests the point on that line 
-		    	if(!((p_Y - delta) >= y1 && (p_Y + delta) <= y1)) {
+		    	if(!((p_Y - delta) <= y1 && (p_Y + delta) >= y1)) {
 		    		continue;
 		    	}
 			
@@ -408,11 +408,12 @@ public class LinearRing extends LineString {
 					    	segment = new ArrayList<Point>();
 					    	segment.add(new Point(x1, y1));
 					    	segment.add(new Point(x2, y2));
-							// A point within delta of this edge is treated as touching it, and no
-							// crossing is counted.
+							// A point within delta of this edge is treated as touching it, a
+							// boundary point.
 							if(this.distanceToSegment(point, segment)
 									<= delta) {
-							    continue;
+							    exactBoundaryPoint = true;
+							    break;
 							}
 					    	segment.clear();
 					    }

@@ -57,8 +57,8 @@ public class MultiPoint extends Collection {
 		@Override
 	    protected void initialize() {
 
-			// Unlike the other collections, MultiPoint is hidden by default.
-			super.visible = false;
+			// Like the other collections, MultiPoint is visible by default.
+			super.visible = true;
 	    }
 		
 		@Override

@@ -387,8 +387,8 @@ public class Point extends Geometry {
             Point point = (Point)geometry;
 
             // The argument point is reprojected in place, which means comparing two points changes
-            // the other point's state. projection must not be null here.
-            if (projection.compareTo(point.getProjection()) != 0) {
+            // the other point's state. Points without a projection are compared as they are.
+            if (projection != null && point.getProjection() != null && projection.compareTo(point.getProjection()) != 0) {
                 // To align the given point's projection with current one.
                 point.changeProjection(projection);
             }

@@ -85,15 +85,15 @@ public class Polygon extends Collection
 
         for(int i = 0 ; i < len ; i++)
         {
-            // A point inside any ring counts as contained, including a point inside a hole ring.
+            // A point must be inside the outer ring, the first, and inside none of the hole rings.
             result = ((LinearRing)components.get(i)).containsPoint(point);
-            if(result)
+            if(result != (i == 0))
             {
-                return true;
+                return false;
             }
         }
 
-        return false;
+        return len > 0;
     }
 
     /**

@@ -315,12 +315,9 @@ public class Rectangle extends Point
             double minY = ((Point)geometry).getY() - farNear;
             double maxY = ((Point)geometry).getY() + farNear;
             // The point is expanded into a box of half-width farNear, and the overlap is tested on
-            // both axes. The extra bracketed terms also require that box to cover the minimum
-            // corner.
+            // both axes.
             result = ((getMinX() <= maxX) && (minX <= getMaxX())
-                    && ((maxY >= getMinY() && minY <= getMinY()) || (maxY >= getMinY() && minY <= getMinY()))
-                    && (getMinY() <= maxY) && (minY <= getMaxY())
-                    && ((maxX >= getMinX() && minX <= getMinX()) || (maxY >= getMinX() && minX <= getMinX())));
+                    && (getMinY() <= maxY) && (minY <= getMaxY()));
         }
         else
         {

@@ -31,7 +31,7 @@ public class AnimatedGraphicObject extends GraphicObject {
 	/**Delay between individual frames of the animation in milliseconds*/
 	private int frameDelay = 100;
 	/**Variable that is set to true when a stop is requested*/
-	private boolean stopRequested=false;
+	private volatile boolean stopRequested=false;
 	/**Thread to be created for the animation of the graphic object*/
 	private Thread thread;
 	
@@ -47,8 +47,7 @@ public class AnimatedGraphicObject extends GraphicObject {
 		int i;
 		int size = frames.size();
 				
-		// If the list is empty, currentFrameIndex stays -1 and selectNextFrame will divide by zero
-		// on the animation thread.
+		// If the list is empty, currentFrameIndex stays -1 and selectNextFrame shows nothing.
 		for( i=0; i<size; i++)
 			addAnimationFrame( frames.get(i) );				
 		
@@ -90,8 +89,6 @@ public class AnimatedGraphicObject extends GraphicObject {
 			@Override
 			public void run() {
 				
-				// Clearing the flag here means a stop requested before the thread runs is lost.
-				stopRequested = false;
 				while(!stopRequested) {
 					try {
 						sleep(frameDelay);
@@ -112,11 +109,22 @@ public class AnimatedGraphicObject extends GraphicObject {
 	public void selectNextFrame() {
 	
 		// The index wraps around, for example with 3 frames it runs 0, 1, 2, 0. An empty list
-		// throws ArithmeticException.
+		// has no frame to show.
+		if (frames.isEmpty())
+			return;
 		currentFrameIndex = (currentFrameIndex + 1) % frames.size();
 		graphic = frames.get(currentFrameIndex);
 	}
 	
+	/**
+	 * Stops the animation thread, then clears the graphic
+	 */
+	@Override
+	public void clear(boolean recycle) {
+		stopRequested = true;
+		super.clear(recycle);
+	}
+
 	/**
 	 * This method starts the thread supporting the animation
 	 */

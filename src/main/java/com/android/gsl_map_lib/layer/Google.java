@@ -65,7 +65,7 @@ public class Google extends Grid implements com.android.gsl_map_lib.ActionListen
 		projection = "EPSG:4326";
 		// The extent is only converted when its projection differs from EPSG:4326.
 		if ((extent != null) && (extent.getProjection().compareTo(projection) != 0 )) {
-			extent.changeProjection(newProjection);
+			extent.changeProjection(projection);
 		}
 	}
 	
@@ -107,7 +107,7 @@ public class Google extends Grid implements com.android.gsl_map_lib.ActionListen
 		double lastRes = 0;
 		int lastIndex = -1;
 		double towRes = 0;
-		if (resolutions.size() == 0) {
+		if (resolutions == null || resolutions.size() == 0) {
 			return zoomResolution;
 		}
 		// The loop stops at the first resolution not greater than the requested one, which assumes
@@ -127,7 +127,7 @@ public class Google extends Grid implements com.android.gsl_map_lib.ActionListen
 		if (lastRes == 0) {
 			zoomResolution = resolutions.size() - 1;
 		}
-		else if (lastIndex == 0) {
+		else if (lastIndex == -1) {
 			zoomResolution = 0;
 		}
 		else if (resolution != lastRes && _closestResolution && !(resolution - lastRes <= towRes - resolution)) {

@@ -133,8 +133,9 @@ public class Image extends Layer
     @Override
     public Image clone(){
         // Width and height are passed to the constructor in swapped order here; setImageBitmap
-        // then resets the size from the bitmap.
-        Image image = new Image(new String(name), this.bitmap, this.imageExtent.clone(), this.imageHeight, this.imageWidth);
+        // then resets the size from the bitmap. The clone draws its own copy of the bitmap, since
+        // each layer recycles its bitmap when it is removed.
+        Image image = new Image(new String(name), this.bitmap.copy(this.bitmap.getConfig(), false), this.imageExtent.clone(), this.imageHeight, this.imageWidth);
         image.maxExtent = this.maxExtent.clone();
         return image;
     }

@@ -877,11 +877,17 @@ public class Vector extends Layer implements ActionListener {
 							Extent curExtent = feature.getGeometry().getBounds();
 							if(curExtent != null) {
 								if(extent == null) {
-									// Here the accumulated extent is the same object that the
-									// first feature's getBounds returned, and later bounds are
-									// compared without checking projections.
-									extent = curExtent;
+									// The bounds are cloned so that widening the accumulated
+									// extent does not change the first feature's own bounds.
+									extent = curExtent.clone();
 								} else {
+									if(curExtent.getProjection().compareTo(extent.getProjection()) != 0) {
+										// Reprojected on a clone, into the projection of the
+										// first extent, as in the other loadData.
+										curExtent = curExtent.clone();
+										curExtent.changeProjection(extent.getProjection());
+									}
+									
 									if(curExtent.getMinX() < extent.getMinX())
 										extent.setMinX(curExtent.getMinX());
 									if(curExtent.getMinY() < extent.getMinY())

@@ -89,6 +89,9 @@ public class WMSC extends WMS {
 	public void applySelectedTileSet() {
 		Map map = getMap();
 		TileSet tileSet = getSelectedTileSet();
+		// With no tile set yet there is nothing to apply; addTileSet applies the first one.
+		if (tileSet == null)
+			return;
 		setMaxExtent(tileSet.getMaxExtent());
 		changeProjection(tileSet.getProjection());
 		setRequestParam("FORMAT", tileSet.getFormat());
@@ -140,10 +143,10 @@ public class WMSC extends WMS {
 		}
 		
 		String format = getSelectedTileSet().getFormat();
-	    // JPEG is checked before PNG; any other format leaves the mime type null.
+	    // JPEG is checked before PNG; any other format is used as the mime type as it is.
 	    if (format.toLowerCase().contains("jpeg") || format.toLowerCase().contains("jpg")) mimeType = "image/jpeg";
 	    else if (format.toLowerCase().contains("png")) mimeType = "image/png";
-	    else mimeType = null;
+	    else mimeType = format;
 		
 	    // For the assets the mime type is written with '_' instead of '/'.
 	    if (requesterType == 1) {

@@ -1,6 +1,7 @@
 package com.android.gsl_map_lib.requesterthread;
 
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.Log;
 
 import app.wms.request.GetMapRequest;
@@ -65,6 +66,8 @@ public class TileProviderRequesterThread extends RequesterThread {
 				String[] keyValue = parameter.split("=");
 				
 				if(keyValue.length == 2) {					
+					// Values come URL-encoded, as in the example above; '+' stays as it is.
+					keyValue[1] = Uri.decode(keyValue[1]);
 					if(keyValue[0].toLowerCase().compareTo("layers") == 0) {
 						layer = keyValue[1];
 					} else if(keyValue[0].toLowerCase().compareTo("srs") == 0 || keyValue[0].toLowerCase().compareTo("crs") == 0) {
@@ -76,7 +79,7 @@ public class TileProviderRequesterThread extends RequesterThread {
 							format = "image/jpeg";
 						else if(keyValue[1].toLowerCase().contains("png"))
 							format = "image/png";
-						else format = null;
+						else format = keyValue[1];
 						
 						//comprobamos el modo de implementacion
 						if(mode == 1 || mode == 3)

@@ -85,9 +85,9 @@ public class SelectExcludingFeatures
   }
 
   public void removeLayer(Layer layer) {
-    // The size is checked before the layer is removed, so the listener is only unregistered when
-    // the list is already empty.
-    if (layers.size() == 0) {
+    // The size is checked before the layer is removed, so the listener is unregistered when the
+    // last layer goes.
+    if (layers.size() == 1 && layers.contains(layer)) {
       if (layer.getMap() != null) {
         layer.getMap().getEvents().unregister(this, "featuretouched");
       }
@@ -99,11 +99,10 @@ public class SelectExcludingFeatures
     super.setLayer(layer);
     if (layer.getMap() != null &&
         layer.getClass().getSimpleName().compareTo("Vector") == 0) {
-      // Registers for "featuretouched" only on the first Vector layer added, so later layers do
-      // not cause duplicate registrations.
-      if (layers.size() == 1) {
-        layer.getMap().getEvents().register(this, "featuretouched");
-      }
+      // Registers for "featuretouched" once, whichever Vector layer comes first; an earlier
+      // registration is dropped so that later layers cause no duplicates.
+      layer.getMap().getEvents().unregister(this, "featuretouched");
+      layer.getMap().getEvents().register(this, "featuretouched");
     }
   }
 }

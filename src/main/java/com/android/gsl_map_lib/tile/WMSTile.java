@@ -73,18 +73,17 @@ public class WMSTile extends Tile {
 
   protected void onLoadingSuccess(Event event) {
     // A successful request with no image is treated like a failure and shows the default image, if
-    // there is one.
+    // there is one. setGraphicObject tells the map itself, so the map is told here only when no
+    // image was set.
     if ( ( (RequesterThread) event.getObject()).getImg() != null) {
       this.defaultImageShown = false;
       this.setGraphicObject( ( (RequesterThread) event.getObject()).getImg());
     }
-    else {
-      if ( ( (WMS) this.layer).getDefaultTileImage() != null) {
-        this.defaultImageShown = true;
-        this.setGraphicObject( ( (WMS) this.layer).getDefaultTileImage());
-      }
+    else if ( ( (WMS) this.layer).getDefaultTileImage() != null) {
+      this.defaultImageShown = true;
+      this.setGraphicObject( ( (WMS) this.layer).getDefaultTileImage());
     }
-    if (this.layer != null && this.layer.getMap() != null) {
+    else if (this.layer != null && this.layer.getMap() != null) {
       this.layer.getMap().getEvents().trigger(new Event("tileloaded"));
     }
   }

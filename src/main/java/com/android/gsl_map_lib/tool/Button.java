@@ -151,7 +151,8 @@ public class Button extends GraphicTool implements ActionListener{
 	
 	public void setStableImageResource (int resource){
 		this.stableImageResource = resource;
-		if (isControlActivated()){
+		// The stable image shows while the control is not active
+		if (!isControlActivated()){
 			setResource(resource);
 		}
 	}

@@ -9,6 +9,13 @@ public class KeyListener extends Tool {
 
 	private int keyCode;
 	
+	/**
+	 * @param keyCode Code of the key whose release activates the controls
+	 */
+	public KeyListener(int keyCode) {
+		this.keyCode = keyCode;
+	}
+	
 	@Override
 	public void asignToMap(Map map) {
 		// Registers only when the map has a panel; the overlay panel is an extra target.

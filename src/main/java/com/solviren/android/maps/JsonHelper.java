@@ -24,8 +24,7 @@ import org.json.JSONObject;
     }
 
     /**
-     * optJSONArray gives null for a missing index or a non-array element, so the empty default
-     * survives only when jsonArray is null.
+     * The empty default is returned for a null array, a missing index or a non-array element.
      */
     public JSONArray getJSONArrayAt(int i, JSONArray jsonArray) {
 
@@ -33,7 +32,7 @@ import org.json.JSONObject;
 
         if (jsonArray != null) {
             try {
-                jsonArrayWrapped = jsonArray.optJSONArray(i);
+                jsonArrayWrapped = jsonArray.getJSONArray(i);
             } catch (Exception e) {
                 if( logErrors) {
                     Log.w(LOG_TAG, "parse excpetion", e);

@@ -50,7 +50,7 @@ public class ResourceLoader {
 	public static byte[] readBytes(String path) throws IOException{
 		InputStream stream = openStream(path);
 		if(stream != null){
-            BufferedInputStream in = new BufferedInputStream(stream);
+            try (BufferedInputStream in = new BufferedInputStream(stream)) {
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
             
             byte[] readBuffer = new byte[1024];
@@ -61,6 +61,7 @@ public class ResourceLoader {
             byteBuffer.flush();
             
             return  byteBuffer.toByteArray();
+            }
 		}else{
 			return null;
 		}

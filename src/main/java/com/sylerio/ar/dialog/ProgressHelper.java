@@ -15,8 +15,9 @@ public class ProgressHelper {
 	}
 	
 	public static ProgressDialog getDialog(Context c){
-		// One dialog is shared; the context passed is only used when none exists yet.
-		if(dialog==null){
+		// One dialog is shared while it shows; one that doesn't, as after back cancelled it, is
+		// made anew with the caller's context.
+		if(dialog==null || !dialog.isShowing()){
 			dialog= new ProgressDialog(c);
 			dialog.setMessage("Loading...");
 			dialog.setCancelable(true);

@@ -171,8 +171,9 @@ public class LocationProvider extends ContextWrapper implements LocationListener
 
 			}
 			// Always returns the same shared filteredLocation object, so callers holding it see
-			// later updates; only accuracy, latitude and longitude are set.
+			// later updates; accuracy, time, latitude and longitude are set.
 			filteredLocation.setAccuracy(newLocation.getAccuracy());
+			filteredLocation.setTime(newLocation.getTime());
 			filteredLocation.setLatitude(newLatitude);
 			filteredLocation.setLongitude(newLongitude);
 
@@ -288,9 +289,13 @@ public class LocationProvider extends ContextWrapper implements LocationListener
 
 	@Override
 	public void onProviderDisabled(String p) {
-		// Only reacts when the disabled provider is the one chosen in the constructor.
+		// Only reacts when the disabled provider is the one chosen in the constructor. The one
+		// listener served every provider, so the best one still enabled gets it again.
 		if (equalsNullable(provider, p)) {
 			locationManager.removeUpdates(listener);
+			provider = locationManager.getBestProvider(new Criteria(), true);
+			if (provider != null)
+				locationManager.requestLocationUpdates(provider, 0L, 0.0f, listener);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.sylerio.ar.model;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.Log;
@@ -173,6 +174,7 @@ public class MarkerView extends View implements Comparable<Object>{
 	@Override
 	public void onDraw(Canvas canvas) {	
 		canvas.save();
+		Matrix unscaled = canvas.getMatrix();
 		// A distance of 0 means no fix yet or the same spot, and nothing is drawn.
 		if (isActive()&&(distance > 0)) { // si el objeto se encuentra dentro del rango de nuestro campo de visión
 			// reduce distant markers to 0.6x size.
@@ -207,8 +209,8 @@ public class MarkerView extends View implements Comparable<Object>{
 				borderPaint.setAlpha(255);
 			}
 			
-			// Bounds hold unscaled coordinates, while the canvas is scaled, so the tap area
-			// matches the drawn icon only at scale 1.
+			// Bounds are set in unscaled coordinates for drawing, and mapped through the scaling
+			// below, so the tap area matches the drawn icon.
 			bounds.set((float) coordinates.screenX - markerSize/2,
 					(float) coordinates.screenY - markerSize/2,
 					(float) coordinates.screenX + markerSize/2,
@@ -253,6 +255,10 @@ public class MarkerView extends View implements Comparable<Object>{
 			borderPaint.setStyle(Paint.Style.FILL);
 			borderPaint.setAlpha(255);
 
+			Matrix scaling = canvas.getMatrix(), back = new Matrix();
+			unscaled.invert(back);
+			scaling.postConcat(back);
+			scaling.mapRect(bounds);
 		}	
 		canvas.restore();
 		// Runs even when inactive: a marker becomes the selected graphic if it was clicked and
