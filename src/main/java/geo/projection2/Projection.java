@@ -88,10 +88,10 @@ public abstract class Projection {
 				&& ((points_offset + (0x2 * count)) > out_offset))
 			reversed = 1;
 		if (reversed != 0) {
-			// In the reversed case the indices start at the far end. Each pair reads two forward,
+			// In the reversed case the indices start at the last pair. Each pair reads two forward,
 			// then steps back four, a net move of one pair backward per iteration.
-			points_offset += (2 * count);
-			out_offset += (2 * count);
+			points_offset += (2 * count) - 2;
+			out_offset += (2 * count) - 2;
 		}
 		in_value = new Coordinate();
 		out_value = null;
@@ -160,8 +160,8 @@ public abstract class Projection {
 				&& ((points_offset + (0x2 * count)) > out_offset))
 			reversed = 1;
 		if (reversed != 0) {
-			points_offset += (2 * count);
-			out_offset += (2 * count);
+			points_offset += (2 * count) - 2;
+			out_offset += (2 * count) - 2;
 		}
 		in_value = new Coordinate();
 		out_value = null;

@@ -81,11 +81,13 @@ public class TransverseMercator extends Projection {
 		}
 
 		double easting, northing;
-		// Latitude is taken relative to the origin latitude; unprojectUtm adds it back at the end.
+		// The sphere takes latitude relative to the origin latitude, and unprojectUtm adds it back
+		// at the end; the ellipsoid's series take the true latitude and measure the meridian
+		// from the origin latitude.
 		double deltaphi = lat - originLatitude;
 		double deltalam = lon - originLongitude;
-		double sinphi = Math.sin(deltaphi);
-		double cosphi = Math.cos(deltaphi);
+		double sinphi = Math.sin(isSphere ? deltaphi : lat);
+		double cosphi = Math.cos(isSphere ? deltaphi : lat);
 
 		if (isSphere) {
 			//-----------------------------------------------------------------------------
@@ -130,7 +132,7 @@ public class TransverseMercator extends Projection {
 			double nu = fPart1 / Math.sqrt(1.0 - eccentricitySquared * sinphi * sinphi);
 			double j2p = secondEccSquared * cosphi * cosphi;
 
-			northing = (meridianDistance(deltaphi, sinphi, cosphi) + sinphi * nu * deltalam * half * (1.0 + twelfth * fPart2
+			northing = (meridianDistance(lat, sinphi, cosphi) - meridianDistance(originLatitude, Math.sin(originLatitude), Math.cos(originLatitude)) + sinphi * nu * deltalam * half * (1.0 + twelfth * fPart2
 					* (5.0 - tan2p + (9.0 + 4.0 * j2p) * j2p + thirtieth * fPart2
 					* (61.0 + (tan2p - 58.0) * tan2p + (270.0 - 330.0 * tan2p) * j2p
 					+ fiftySixth * fPart2 * (1385.0 + ((543.0 - tan2p) * tan2p - 3111.0) * tan2p))))) * radius;
@@ -179,7 +181,7 @@ public class TransverseMercator extends Projection {
 			//-----------------------------------------------------------------------------
 			// Solve the footpoint latitude by Newton iteration on the meridian distance
 			//-----------------------------------------------------------------------------
-			double meridian = eNorthing / radius;
+			double meridian = eNorthing / radius + meridianDistance(originLatitude, Math.sin(originLatitude), Math.cos(originLatitude));
 			double e1 = 1.0 - eccentricitySquared;
 			double iterationsLeft = 10.0;
 			double phi = meridian;
@@ -229,8 +231,10 @@ public class TransverseMercator extends Projection {
 						* (twentieth * scaledEasting2))) * scaledEasting / cosphi + originLongitude;
 			}
 		}
-		// Undoes the origin-latitude offset applied in projectUtm. The result is in radians.
-		lat += originLatitude;
+		// Undoes the origin-latitude offset applied in projectUtm on the sphere. The result is in
+		// radians.
+		if (isSphere)
+			lat += originLatitude;
 		return new Coordinate(lon, lat);	
 	}
 

@@ -147,8 +147,12 @@ public class MapTest {
 		assertTrue(photo.isRecycled());
 		assertFalse(copy.getImage().isRecycled());
 
-		// a tiled layer added before its tile set, a projection chosen before any centre
+		// a tiled layer added before its tile set, one read from the assets in another image
+		// format, a projection chosen before any centre
 		map.addLayer(new WMSC("late", "http://127.0.0.1/wms", false, 0), false);
+		WMSC gif = new WMSC("gif", "http://127.0.0.1/wms", false, 1);
+		gif.addTileSet(new TileSet(CRS, MAX, map.getResolutions(), "gif", 256, 256));
+		map.addLayer(gif, false);
 		Map fresh = new Map(activity, 480, 640);
 		fresh.addProjection(CRS);
 		fresh.addProjection("EPSG:900913");
@@ -249,6 +253,20 @@ public class MapTest {
 		ArrayList<Feature> bare = (ArrayList<Feature>) new com.android.gsl_map_lib.format.GeoJSON()
 				.read(new JSONObject("{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[1,2]}}"));
 		assertEquals(1, bare.size());
+	}
+
+	@Test
+	public void aSmallerTileGridKeepsTheTilesJustPlaced() throws Exception {
+		build();
+		com.android.gsl_map_lib.layer.Grid base = (com.android.gsl_map_lib.layer.Grid) map.getBaseLayer();
+		base.setBuffer(3);
+		map.zoomTo(4);
+		base.setBuffer(1);
+		map.zoomTo(3);
+		double span = 256 * map.getResolution();
+		for (int c = 0; c < base.getNumTileMatrixColumns(); c++)
+			for (int r = 0; r < base.getNumTileMatrixRows(); r++)
+				assertEquals(span, base.getTile(c, r).getExtent().getWidth(), 1e-9);
 	}
 
 	@Test

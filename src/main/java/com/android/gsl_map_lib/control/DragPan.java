@@ -101,8 +101,8 @@ public class DragPan extends Control {
             map.setTouchingFeaturesEnabledValue(touchingFeaturesWereEnabled);
             dragging = false;
           }
-          // This cleanup runs on every release, even when no drag was started, so the bitmap panel
-          // and main panel drawing are always put back.
+          // This cleanup runs on every release or cancel, even when no drag was started, so the
+          // bitmap panel and main panel drawing are always put back.
           map.deactivateBitmapPanel();
 
           if(map.googleMapsViewVisible()){
