@@ -26,6 +26,8 @@ public class TransverseMercator extends Projection {
 	// Coefficients of the meridian distance series
 	protected double meridianCoef0, meridianCoef2, meridianCoef4,
 	meridianCoef6, meridianCoef8;
+	// Meridian distance of the origin latitude, in units of the semi-major axis
+	protected double originMeridian;
 
 	/**
 	 * Creates a transverse Mercator projection for the given CRS.
@@ -54,6 +56,7 @@ public class TransverseMercator extends Projection {
 		double eSquared6 = eccentricitySquared * eSquared4;
 		meridianCoef6 = (0.3645833333333333 - eccentricitySquared * 0.005696614583333333) * eSquared6;
 		meridianCoef8 = eSquared6 * eccentricitySquared * 0.3076171875;
+		originMeridian = meridianDistance(originLatitude, Math.sin(originLatitude), Math.cos(originLatitude));
 	}
 
 	/**
@@ -132,7 +135,7 @@ public class TransverseMercator extends Projection {
 			double nu = fPart1 / Math.sqrt(1.0 - eccentricitySquared * sinphi * sinphi);
 			double j2p = secondEccSquared * cosphi * cosphi;
 
-			northing = (meridianDistance(lat, sinphi, cosphi) - meridianDistance(originLatitude, Math.sin(originLatitude), Math.cos(originLatitude)) + sinphi * nu * deltalam * half * (1.0 + twelfth * fPart2
+			northing = (meridianDistance(lat, sinphi, cosphi) - originMeridian + sinphi * nu * deltalam * half * (1.0 + twelfth * fPart2
 					* (5.0 - tan2p + (9.0 + 4.0 * j2p) * j2p + thirtieth * fPart2
 					* (61.0 + (tan2p - 58.0) * tan2p + (270.0 - 330.0 * tan2p) * j2p
 					+ fiftySixth * fPart2 * (1385.0 + ((543.0 - tan2p) * tan2p - 3111.0) * tan2p))))) * radius;
@@ -181,7 +184,7 @@ public class TransverseMercator extends Projection {
 			//-----------------------------------------------------------------------------
 			// Solve the footpoint latitude by Newton iteration on the meridian distance
 			//-----------------------------------------------------------------------------
-			double meridian = eNorthing / radius + meridianDistance(originLatitude, Math.sin(originLatitude), Math.cos(originLatitude));
+			double meridian = eNorthing / radius + originMeridian;
 			double e1 = 1.0 - eccentricitySquared;
 			double iterationsLeft = 10.0;
 			double phi = meridian;

@@ -223,22 +223,9 @@ public class LineString extends Curve  {
 				}
 		    }
 		    
-		    // bestDistance stays null, and so the result, if either line had no segments.
+		    // Every vertex of both lines was measured above. bestDistance stays null, and so the
+		    // result, if either line had no segments.
 		    distance = bestDistance;
-		    
-		    // segmentBase is the last base segment visited, so only its end vertex is added to the
-		    // candidates here.
-		    if(bestDistance != null && bestDistance > 0 && segmentBase != null) {
-				distance = otherGeometry.distanceTo(new Point(
-			    	segmentBase.get(1).getX(), segmentBase.get(1).getY(),
-			    	segmentBase.get(1).getProjection()));
-				if(distance < bestDistance) {
-					bestDistance = distance;
-				}
-				else {
-					distance = bestDistance;
-				}
-		    }
 	   
 		}
 	

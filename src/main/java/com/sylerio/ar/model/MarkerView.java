@@ -51,6 +51,7 @@ public class MarkerView extends View implements Comparable<Object>{
 	final private static Paint borderPaint = new Paint(); //Marco
 	private static Paint fillPaint = new Paint();
 	private static RectF labelRect = new RectF();
+	private static Matrix unscaled = new Matrix(), scaling = new Matrix(); //Transformación del lienzo sin y con la escala de la distancia
 	
 	//Definición de dimensiones del marcador
 	private static float markerSize = ProgressHelper.dpToPx(72, OverlayView.context);
@@ -174,7 +175,7 @@ public class MarkerView extends View implements Comparable<Object>{
 	@Override
 	public void onDraw(Canvas canvas) {	
 		canvas.save();
-		Matrix unscaled = canvas.getMatrix();
+		canvas.getMatrix(unscaled);
 		// A distance of 0 means no fix yet or the same spot, and nothing is drawn.
 		if (isActive()&&(distance > 0)) { // si el objeto se encuentra dentro del rango de nuestro campo de visión
 			// reduce distant markers to 0.6x size.
@@ -255,9 +256,9 @@ public class MarkerView extends View implements Comparable<Object>{
 			borderPaint.setStyle(Paint.Style.FILL);
 			borderPaint.setAlpha(255);
 
-			Matrix scaling = canvas.getMatrix(), back = new Matrix();
-			unscaled.invert(back);
-			scaling.postConcat(back);
+			canvas.getMatrix(scaling);
+			unscaled.invert(unscaled);
+			scaling.postConcat(unscaled);
 			scaling.mapRect(bounds);
 		}	
 		canvas.restore();
