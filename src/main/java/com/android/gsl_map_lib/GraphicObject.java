@@ -113,7 +113,7 @@ public class GraphicObject {
 	public void draw(Canvas canvas) {
 		// drawing
 		drawing = true;
-		if (visible) {
+		if (visible && !clearing) {
 			Bitmap bitmap = this.getGraphic();
 			Pixel position = this.getPixel();
 			if (bitmap != null && !bitmap.isRecycled()) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -20,6 +21,7 @@ import com.android.gsl_map_lib.geometry.Point;
 import com.android.gsl_map_lib.geometry.Polygon;
 import com.android.gsl_map_lib.geometry.Rectangle;
 import com.android.gsl_map_lib.graphicobject.AnimatedGraphicObject;
+import com.android.gsl_map_lib.graphicobject.Marker;
 import com.android.gsl_map_lib.layer.Vector;
 import com.android.gsl_map_lib.layer.WMSC;
 import com.sylerio.farmaciasahorazgz.R;
@@ -149,7 +151,7 @@ public class MapTest {
 
 		// a tiled layer added before its tile set, one read from the assets in another image
 		// format, a projection chosen before any centre
-		map.addLayer(new WMSC("late", "http://127.0.0.1/wms", false, 0), false);
+		map.addLayer(new WMSC("late", "http://127.0.0.1/wms", false, 4), false);
 		WMSC gif = new WMSC("gif", "http://127.0.0.1/wms", false, 1);
 		gif.addTileSet(new TileSet(CRS, MAX, map.getResolutions(), "gif", 256, 256));
 		map.addLayer(gif, false);
@@ -179,6 +181,20 @@ public class MapTest {
 		Bitmap dot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		dot.eraseColor(0xFF123456);
 		assertEquals(0xFF123456, new GraphicObject(dot, 0, 0).copyBitmap().getPixel(2, 2));
+		// objects that another thread is clearing are not drawn
+		final int[] drawn = {0};
+		Canvas counting = new Canvas() {
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				drawn[0]++;
+			}
+		};
+		GraphicObject cleared = new GraphicObject(dot, 0, 0);
+		Marker marker = new Marker(dot);
+		marker.setPixel(new Pixel(0, 0));
+		cleared.clearing = marker.clearing = true;
+		cleared.draw(counting);
+		marker.draw(counting);
+		assertEquals(0, drawn[0]);
 
 		ArrayList<Bitmap> frames = new ArrayList<Bitmap>();
 		frames.add(dot);
@@ -239,7 +255,7 @@ public class MapTest {
 		assertNull(new LineString(points(0, 0), CRS).distanceTo(ref));
 
 		// beside the long slanted edge, within the tolerance
-		assertTrue(new LinearRing(points(0, 0, 20, 0, 0, 2, 0, 0), CRS).containsPoint(new Point(10, 0.9, CRS), 0.5));
+		assertTrue(new LinearRing(points(0, 0, 20, 0, 0, 2, 0, 0), CRS).containsPoint(new Point(10.8, 0.9, CRS), 0.5));
 		ArrayList<Geometry> rings = new ArrayList<Geometry>();
 		rings.add(new LinearRing(points(0, 0, 10, 0, 10, 10, 0, 10, 0, 0), CRS));
 		rings.add(new LinearRing(points(4, 4, 6, 4, 6, 6, 4, 6, 4, 4), CRS));

@@ -377,8 +377,9 @@ public class LinearRing extends LineString {
 			    }
 			    
 			    
-			    // There could be an intersection only if xInt greater than xMouse
-			    if(xInt <= (p_X + delta)) {
+			    // There could be an intersection or a boundary hit only if xInt is
+			    // greater than xMouse less delta
+			    if(xInt <= (p_X - delta)) {
 					continue;
 			    }
 			    

@@ -54,7 +54,7 @@ public class Marker extends GraphicObject implements View.OnTouchListener{
 	/**
 	 * This method is used to draw the graphicObject on the canvas;
 	 * 
-	 * The drawing of the graphicObject on the canvas is only done if the graphicObject is "visible"
+	 * The drawing of the graphicObject on the canvas is only done if the graphicObject is "visible" and "!clearing"
 	 * 
 	 * @see GraphicObject #draw(Canvas canvas,int lastX, int lastY);
 	 * 
@@ -67,7 +67,7 @@ public class Marker extends GraphicObject implements View.OnTouchListener{
 		// The drawing flag is set around the whole body, but an exception during drawing would
 		// leave it true.
 		drawing = true;
-		if(visible) {
+		if(visible && !clearing) {
 			Bitmap graphic = this.getGraphic();
 			Pixel pixel = this.getPixel();
 			
@@ -99,7 +99,6 @@ public class Marker extends GraphicObject implements View.OnTouchListener{
 	@Override
 	public void draw(Canvas canvas, int lastX, int lastY) 
 	{
-		// Unlike draw(Canvas), this overload also skips the object while clearing is set.
 		this.drawing = true;
 		
 		if(this.visible && !this.clearing) {

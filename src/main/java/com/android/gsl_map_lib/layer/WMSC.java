@@ -97,10 +97,11 @@ public class WMSC extends WMS {
 		setRequestParam("FORMAT", tileSet.getFormat());
 		tileWidth = tileSet.getTileWidth();
 		tileHeight = tileSet.getTileHeight();
-		// New resolutions are set first, then the current extent is set again so it is recomputed
-		// against them.
+		// New resolutions are set first, the tile requests are built on them, then the current
+		// extent is set again so it is recomputed against them.
 		if (map!=null && tileSet!=null) {
 			map.setResolutions(tileSet.getResolutionList());
+			applyRequesterType(requesterType);
 			if (map.getExtent()!=null) {
 				map.setExtent(map.getExtent());
 			}
@@ -256,10 +257,10 @@ public class WMSC extends WMS {
 	
 	public void setMap(Map map) {
 		// The map is set first so applySelectedTileSet and the request builders can read it, and
-		// the providers are registered before super.setMap requests the first tiles.
+		// the providers are registered there, once a tile set is selected, before super.setMap
+		// requests the first tiles.
 		this.map = map;
 		applySelectedTileSet();
-		applyRequesterType(requesterType);
 		super.setMap(map);
 	}
 	
