@@ -268,10 +268,13 @@ public class MainTest {
 	@Test
 	public void cancellingTheLoadingDialogClosesTheApp() throws Exception {
 		StandIns.start();
-		App app = new App(WEDNESDAY_NOON);
-		StandIns.await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
-		ShadowDialog.getLatestDialog().cancel();
-		StandIns.await(() -> app.main.isFinishing());
+		// The repository's lock holds the load back, so the dialog is still up when cancelled.
+		synchronized (DrugstoreRepository.drugstoresById) {
+			App app = new App(WEDNESDAY_NOON);
+			StandIns.await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+			ShadowDialog.getLatestDialog().cancel();
+			StandIns.await(() -> app.main.isFinishing());
+		}
 	}
 
 	@Test
