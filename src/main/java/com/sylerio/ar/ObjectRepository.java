@@ -43,7 +43,7 @@ public class ObjectRepository {
 		object.setLatitude(latitude);
 		object.setLongitude(longitude);
 		object.setIconRes(iconRes);
-		object.setIconRes2(selectedIconRes);
+		object.setSelectedIconRes(selectedIconRes);
 		return object;
 	}
 

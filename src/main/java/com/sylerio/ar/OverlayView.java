@@ -71,7 +71,7 @@ public class OverlayView extends View {
 	static private Handler handler = new Handler();
 	private static final Paint paint = new Paint();
 	private static RadarView radarObject;
-	private static RadarArrow radarView;
+	private static RadarArrow radarArrow;
 	private static PhysicalObject physicalObject;
 	private static Comparator<? super MarkerView> comparator;
 	
@@ -150,7 +150,7 @@ public class OverlayView extends View {
 		
 		radarObject = null;
 		selectedGraphic = null;
-		radarView = null;
+		radarArrow = null;
 		physicalObject = null;
 		selectedName = "";
 		selectedDistance = "";
@@ -232,17 +232,17 @@ public class OverlayView extends View {
 	   // This is the end point on the compass rim. With a 120 dp compass the radius is 60 dp, so
 	   // an angle of 30 degrees puts the end point 52 dp right of the centre and 30 dp below it.
 	   float cx = (float)(centerX + (compassSize/2)*Math.cos(Math.toRadians(rotationAngle)));
-	   double d1 = (compassSize/2)*Math.sin(Math.toRadians(rotationAngle));
+	   double dy = (compassSize/2)*Math.sin(Math.toRadians(rotationAngle));
 	   paint.setStrokeWidth(2.0f);
 
-	   canvas.drawLine(centerX, centerY, cx, (float)(centerY+d1), paint);
+	   canvas.drawLine(centerX, centerY, cx, (float)(centerY+dy), paint);
 	   if(rotateWithHeading)
 		   rotationAngle = (float)((int)headingOffset - 30); //FOV viewer
 	   else
 		   rotationAngle = (float)((int)OrientationSensor.azimuth - 30 + headingOffset); //FOV viewer
 	   cx = (float)(centerX + (compassSize/2)*Math.cos(Math.toRadians(rotationAngle)));
-	   d1 = (compassSize/2)*Math.sin(Math.toRadians(rotationAngle));
-	   canvas.drawLine(centerX, centerY, cx, (float)(centerY+d1), paint);
+	   dy = (compassSize/2)*Math.sin(Math.toRadians(rotationAngle));
+	   canvas.drawLine(centerX, centerY, cx, (float)(centerY+dy), paint);
 	   paint.setStyle(Paint.Style.FILL);
 	   canvas.drawCircle(centerX, centerY, ProgressHelper.dpToPx(5.0f, context), paint);
 	
@@ -293,18 +293,18 @@ public class OverlayView extends View {
 		{
 		  textPaint.setARGB(255, 0, 0, 0);
 		  textPaint.setTextSize(textSize);
-		  String whiteSpace = "Nombre: " + LayoutConstants.defaultTitle;
+		  String line = "Nombre: " + LayoutConstants.defaultTitle;
 		  // This is a width estimate of 20 px per character. When the text would overflow the
 		  // panel, it is cut to fit and three characters are left for the dots.
-		  if(whiteSpace.length()*20.0f/infoPanelWidth > 1.0f)
-		     whiteSpace = whiteSpace.substring(0, (int)((infoPanelWidth/20.0f)-3))+"...";
-		  canvas.drawText(whiteSpace, LayoutConstants.offsetX + margin, LayoutConstants.offsetY + headerSize, textPaint);
+		  if(line.length()*20.0f/infoPanelWidth > 1.0f)
+		     line = line.substring(0, (int)((infoPanelWidth/20.0f)-3))+"...";
+		  canvas.drawText(line, LayoutConstants.offsetX + margin, LayoutConstants.offsetY + headerSize, textPaint);
 		
 		  textPaint.setTextSize(textSize);
-		  whiteSpace = "Distancia: " + LayoutConstants.defaultMessage+"m";
-		  if(whiteSpace.length()*20.0f/infoPanelWidth > 1.0f)
-			  whiteSpace = whiteSpace.substring(0, (int)((infoPanelWidth/20.0f)-3))+"...";
-		  canvas.drawText(whiteSpace, LayoutConstants.offsetX + margin, LayoutConstants.offsetY + 2*headerSize, textPaint);
+		  line = "Distancia: " + LayoutConstants.defaultMessage+"m";
+		  if(line.length()*20.0f/infoPanelWidth > 1.0f)
+			  line = line.substring(0, (int)((infoPanelWidth/20.0f)-3))+"...";
+		  canvas.drawText(line, LayoutConstants.offsetX + margin, LayoutConstants.offsetY + 2*headerSize, textPaint);
 		  
 		   textPaint.setTextSize(textSize);
 	}
@@ -361,11 +361,11 @@ public class OverlayView extends View {
 			// The count above maxGraphics is the start index, so only the last maxGraphics entries
 			// of the sorted list are drawn. For example, 450 markers and a limit of 400 start the
 			// iterator at 50 and draw entries 50 to 449.
-			int remove_margin_right = graphics.size()-maxGraphics;
+			int firstDrawn = graphics.size()-maxGraphics;
 			if(graphics.size()>maxGraphics){
-				ListIterator<MarkerView> iter2 = graphics.listIterator(remove_margin_right);
-				while (iter2.hasNext()) {
-					MarkerView marker =  iter2.next();
+				ListIterator<MarkerView> iter = graphics.listIterator(firstDrawn);
+				while (iter.hasNext()) {
+					MarkerView marker =  iter.next();
 					// The selected marker is skipped here because onDraw draws it last, after the
 					// radar arrow, so it lands on top of the others.
 					if(marker.isActive() && marker!=selectedGraphic){
@@ -395,8 +395,8 @@ public class OverlayView extends View {
 		if(radar!=null) radar.highlight();
 		
 		// A new arrow is created even when the radar is null, so the arrow is drawn from then on.
-		radarView = new RadarArrow(context, radar);
-		radarView.activate();
+		radarArrow = new RadarArrow(context, radar);
+		radarArrow.activate();
 	}
 	
 	/** Obtiene el objeto marcador actualmente seleccionado. */
@@ -462,7 +462,7 @@ public class OverlayView extends View {
 		
 		// The selected marker is drawn only while a radar arrow exists, and that arrow is created
 		// by setRadarObj.
-		if(radarView!=null){
+		if(radarArrow!=null){
 			RadarArrow.draw(canvas);
 			
 			if (selectedGraphic != null && selectedGraphic.isActive()) {
@@ -536,7 +536,7 @@ public class OverlayView extends View {
 		paused = true;
 		radarObject = null;
 		selectedGraphic = null;
-		radarView = null;
+		radarArrow = null;
 		physicalObject = null;
 		selectedName = "";
 		selectedDistance = "";

@@ -1,10 +1,7 @@
 package com.sylerio.ar.config;
 
 public class DialogDefaults {
-	/**
-	 * Resource id kept as a raw int.
-	 */
-	public static int iconResId= 17301585;
+	public static int iconResId= android.R.drawable.ic_menu_set_as;
 	public static boolean enabled=true;
 	public static int delayMillis=1500;
 }

@@ -12,8 +12,8 @@ public class LayoutConstants {
 	public static final float compassTop = itemHeight;
 	public static float offsetX =0;
 	public static float offsetY =0;
-	public static float screenWidth = (float) CustomCameraView.screenWidth;
-	public static float itemSize = (float) (CustomCameraView.screenHeight/6);
+	public static float screenWidth = CustomCameraView.screenWidth;
+	public static float itemSize = CustomCameraView.screenHeight/6;
 
 	public static final float threeQuarterHeight = CustomCameraView.screenHeight * 3 / 4;
 

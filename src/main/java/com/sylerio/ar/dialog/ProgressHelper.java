@@ -3,6 +3,7 @@ package com.sylerio.ar.dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.util.Log;
 
 public class ProgressHelper {
@@ -44,7 +45,7 @@ public class ProgressHelper {
 		if (dialog != null) {
 			Log.d("show dialog","show dialog");
 			HandlerThread dialogThread = new HandlerThread("Dialog",
-					-8) {
+					Process.THREAD_PRIORITY_URGENT_DISPLAY) {
 				@Override
 				public void run() {
 					getDialog(c).show();

@@ -300,7 +300,7 @@ public class LocationProvider extends ContextWrapper implements LocationListener
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String enabledProvider) {
 	}
 
 	@Override

@@ -168,7 +168,7 @@ public class OrientationSensor extends ContextWrapper implements SensorEventList
 	
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int accuracy) {}
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {

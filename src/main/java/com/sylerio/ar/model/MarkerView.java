@@ -32,7 +32,7 @@ public class MarkerView extends View implements Comparable<Object>{
 	
 	//Marca (icono definido por resources)
 	private Bitmap bitmap;
-	private Bitmap bitmap2;
+	private Bitmap selectedBitmap;
 	
 	private boolean active = false; //Indica si la marca está activa (dentro del campo de visión)
 	private boolean selected; //Indica si la marca es la actualmente seleccionada
@@ -62,10 +62,10 @@ public class MarkerView extends View implements Comparable<Object>{
 	private static float labelOffsetY = ProgressHelper.dpToPx(40, OverlayView.context);
 	private static float textOffsetX = ProgressHelper.dpToPx(3, OverlayView.context);
 	
-	private Coordinates2 coordinates;
+	private ScreenCoordinates coordinates;
 	
 	//Clase interna que define las coordenadas en pantalla del dibujado del marcador
-	public class Coordinates2 {
+	public class ScreenCoordinates {
 	       private double screenX = 0, screenY=0;
 						
 	    @Override
@@ -84,7 +84,7 @@ public class MarkerView extends View implements Comparable<Object>{
 		borderPaint.setStrokeWidth(2);
 		borderPaint.setAntiAlias(true);
 		this.name = name;
-		coordinates = new Coordinates2();
+		coordinates = new ScreenCoordinates();
 		bounds = new RectF();
 		// Starts inactive so nothing is drawn until activate computes screen coordinates.
 		deactivate();
@@ -136,11 +136,11 @@ public class MarkerView extends View implements Comparable<Object>{
 		return bitmap;
 	}
 	
-	public Bitmap getBitmap2() {
-		return bitmap2;
+	public Bitmap getSelectedBitmap() {
+		return selectedBitmap;
 	}
 	
-	public Coordinates2 getCoordinates() {
+	public ScreenCoordinates getCoordinates() {
 		return coordinates;
 	}
 
@@ -220,7 +220,7 @@ public class MarkerView extends View implements Comparable<Object>{
 			if (!selected) { //Si no está seleccionado se pinta el icono normal
 				canvas.drawBitmap(bitmap, null, bounds, borderPaint);
 			} else { //Si está seleccionado se pinta el segundo icono
-				canvas.drawBitmap(bitmap2, null, bounds, borderPaint);
+				canvas.drawBitmap(selectedBitmap, null, bounds, borderPaint);
 			}
 			
 			borderPaint.setStyle(Paint.Style.FILL);
@@ -331,16 +331,16 @@ public class MarkerView extends View implements Comparable<Object>{
 		this.bitmap = bitmap;
 	}
 
-	public void setBitmap2(Bitmap bitmap2) {
-		this.bitmap2= bitmap2;
+	public void setSelectedBitmap(Bitmap selectedBitmap) {
+		this.selectedBitmap= selectedBitmap;
 	}
 
 	public void setDesviacion(double d) {
 		deviation = d;		
 	}
 	
-	public void setDistancia(float km) {
-		distance = km;
+	public void setDistancia(float meters) {
+		distance = meters;
 	}
 	
 	public void setIdentifier(int index) {

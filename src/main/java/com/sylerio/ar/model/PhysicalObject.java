@@ -28,7 +28,7 @@ public class PhysicalObject extends Location implements Comparable<Object>{
 	 */
 	private String url = "http://www.google.es/search?q="+name; //URL a cargar (búsqueda de google por defecto)
 	private int iconRes; //icono que se pintará
-	private int iconRes2;
+	private int selectedIconRes;
 	private int identifier;
 	private boolean paused = false;
 
@@ -51,7 +51,7 @@ public class PhysicalObject extends Location implements Comparable<Object>{
 						marker.setRadarObj(radarView);
 						marker.setURL(url);
 						marker.setBitmap(BitmapFactory.decodeResource(ARObjectManager.getAppContext().getResources(), getIconRes()));
-						marker.setBitmap2(BitmapFactory.decodeResource(ARObjectManager.getAppContext().getResources(), getIconRes2()));
+						marker.setSelectedBitmap(BitmapFactory.decodeResource(ARObjectManager.getAppContext().getResources(), getSelectedIconRes()));
 						ARObjectManager.getDataStore(ARObjectManager.getAppContext());
 						OverlayView.addGraphic(marker);
 					}
@@ -173,8 +173,8 @@ public class PhysicalObject extends Location implements Comparable<Object>{
 		return marker;
 	}
 
-	public void setIconRes2(int res) {
-		iconRes2 = res;
+	public void setSelectedIconRes(int res) {
+		selectedIconRes = res;
 	}
 	
 	public void setUrl(String web) {
@@ -207,8 +207,8 @@ public class PhysicalObject extends Location implements Comparable<Object>{
 		return iconRes;
 	}
 
-	public int getIconRes2() {
-		return iconRes2;
+	public int getSelectedIconRes() {
+		return selectedIconRes;
 	}
 
 	public void stopUpdates() {
