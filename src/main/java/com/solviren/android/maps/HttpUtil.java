@@ -92,8 +92,8 @@ final class HttpUtil {
      * becomes "a\nb\n". The stream is closed here, and on an IOException whatever was read so far
      * is returned.
      */
-    private static String readStream(InputStream isIn) {
-        BufferedReader br = new BufferedReader(new InputStreamReader(isIn));
+    private static String readStream(InputStream in) {
+        BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
         StringBuilder sbOutput = new StringBuilder();
 
@@ -107,7 +107,7 @@ final class HttpUtil {
             e.printStackTrace();
         } finally { 
             try {
-                isIn.close();
+                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -194,9 +194,7 @@ final class HttpUtil {
             HttpEntity entity = response.getEntity();
 
             if (entity != null) {
-                InputStream instream = entity.getContent();
-
-                return instream;
+                return entity.getContent();
 
             }
 

@@ -51,13 +51,13 @@ import org.json.JSONObject;
      * Null when jsonObject is null or the key is missing or not an object. Callers must check
      * before dereferencing.
      */
-    public JSONObject getJSONObject(String string, JSONObject jsonObject) {
+    public JSONObject getJSONObject(String key, JSONObject jsonObject) {
 
         JSONObject jsonObjectWrapped = null;
 
         if (jsonObject != null) {
             try {
-                jsonObjectWrapped = jsonObject.getJSONObject(string);
+                jsonObjectWrapped = jsonObject.getJSONObject(key);
             } catch (Exception e) {
                 if( logErrors) {
                     Log.w(LOG_TAG, "parse excpetion", e);
@@ -95,13 +95,13 @@ import org.json.JSONObject;
         return stringWrapped;
     }
 
-    public JSONArray getJSONArray(String string, JSONObject jsonObject) {
+    public JSONArray getJSONArray(String key, JSONObject jsonObject) {
 
         JSONArray jsonArrayWrapped = new JSONArray();
 
         if (jsonObject != null) {
             try {
-                jsonArrayWrapped = jsonObject.getJSONArray(string);
+                jsonArrayWrapped = jsonObject.getJSONArray(key);
             } catch (Exception e) {
                 if( logErrors) {
                     Log.w(LOG_TAG, "parse excpetion", e);
@@ -136,12 +136,12 @@ import org.json.JSONObject;
         return intWrapped;
     }
 
-    public int getInt(String string, JSONObject jsonObject) {
+    public int getInt(String key, JSONObject jsonObject) {
         int intWrapped = -1;
 
         if (jsonObject != null) {
             try {
-                intWrapped = jsonObject.getInt(string);
+                intWrapped = jsonObject.getInt(key);
             } catch (Exception e) {
                 if( logErrors) {
                    Log.w(LOG_TAG, "parse excpetion", e);
@@ -179,13 +179,13 @@ import org.json.JSONObject;
      * org.json's getString gives the text form of numbers and booleans, and "" when the key is
      * missing.
      */
-    public String getString(String string, JSONObject jsonObject) {
+    public String getString(String key, JSONObject jsonObject) {
 
         String stringWrapped = "";
 
         if (jsonObject != null) {
             try {
-                stringWrapped = jsonObject.getString(string);
+                stringWrapped = jsonObject.getString(key);
             } catch (Exception e) {
                 if( logErrors) {
                    Log.w(LOG_TAG, "parse excpetion", e);
@@ -202,13 +202,13 @@ import org.json.JSONObject;
     /**
      * The return type is boxed but never null. Failure gives -1.0.
      */
-    public Double getDouble(String string, JSONObject jsonObject) {
+    public Double getDouble(String key, JSONObject jsonObject) {
 
         double doubleWrapped = -1;
 
         if (jsonObject != null) {
             try {
-                doubleWrapped = jsonObject.getDouble(string);
+                doubleWrapped = jsonObject.getDouble(key);
             } catch (Exception e) {
                 if( logErrors) {
                    Log.w(LOG_TAG, "parse excpetion", e);
@@ -247,13 +247,13 @@ import org.json.JSONObject;
     /**
      * False for a null object or a missing key, the same as a stored false.
      */
-    public boolean getBoolean(String string, JSONObject jsonObject) {
+    public boolean getBoolean(String key, JSONObject jsonObject) {
 
         boolean booleanWrapped = false;
 
         if (jsonObject != null) {
             try {
-                booleanWrapped = jsonObject.getBoolean(string);
+                booleanWrapped = jsonObject.getBoolean(key);
             } catch (Exception e) {
                 if( logErrors) {
                    Log.w(LOG_TAG, "parse excpetion", e);
