@@ -40,22 +40,22 @@ public class CrsRegistry {
    */
   public static GeodeticDatum parisDatum = new GeodeticDatum("Nouvelle Triangulation Francaise Paris", new PrimeMeridian(), EllipsoidFactory.create("Clarke 1880", 6378249.2, 293.46602129362693308452236363086, new EllipsoidDefaults()), parisShift);
   /**
-   * The semi-axes of lambertCrs come from this transform, so it has to be initialised before line
-   * 26.
+   * The semi-axes of lambertCrs come from this ellipsoid, so it has to be initialised before
+   * lambertCrs.
    */
-  public static DatumTransform parisDatumConverter = parisDatum.getTransform();
+  public static DatumTransform parisEllipsoid = parisDatum.getEllipsoid();
   /**
    * The argument order here is semi-major, semi-minor, false northing, false easting, cone
    * constant, origin latitude, scale factor. The UTM definitions below pass their values in the
    * same slots, so keep the two in step.
    */
-  public static ProjectedCrs lambertCrs = new ProjectedCrs("Lambert Conformal Conic","Lambert", parisDatumConverter.getSemiMajorAxis(), parisDatumConverter.getSemiMinorAxis(), lambertFalseNorthing, lambertFalseEasting, lambertConeConstant, lambertOriginLat, lambertScaleFactor);
+  public static ProjectedCrs lambertCrs = new ProjectedCrs("Lambert Conformal Conic","Lambert", parisEllipsoid.getSemiMajorAxis(), parisEllipsoid.getSemiMinorAxis(), lambertFalseNorthing, lambertFalseEasting, lambertConeConstant, lambertOriginLat, lambertScaleFactor);
   public static LambertConformalProjection lambertProjection = new LambertConformalProjection(lambertCrs);
   /**
-   * Geocentric-to-geographic step for every Lambert path. It wraps the Paris datum transform, not
+   * Geocentric-to-geographic step for every Lambert path. It wraps the Paris datum's ellipsoid, not
    * the ETRS or WGS84 one.
    */
-  public static DatumConverter lambertDatumConverter = new DatumConverter(parisDatumConverter);
+  public static DatumConverter lambertDatumConverter = new DatumConverter(parisEllipsoid);
   
   /**
    * Central meridian of a six-degree UTM zone: -183 + 6 * zone. Zone 28 gives -15, zone 30 gives
@@ -103,44 +103,44 @@ public class CrsRegistry {
    */
   public static HelmertShift ed50Shift = new HelmertShift(-84.0, -107.0, -120.0);
   public static GeodeticDatum ed50Datum = new GeodeticDatum("European Datum 50", new PrimeMeridian(), EllipsoidFactory.create("International 1924", 6378388.0, 297.0, new EllipsoidDefaults()), ed50Shift);
-  public static DatumTransform ed50DatumConverter = ed50Datum.getTransform();
+  public static DatumTransform ed50Ellipsoid = ed50Datum.getEllipsoid();
 
   /**
    * The ETRS datum uses GRS 1980 with an empty HelmertShift, so it is treated as having no shift.
    */
   public static GeodeticDatum etrsDatum = new GeodeticDatum("European Terrestrial Reference System", new PrimeMeridian(), EllipsoidFactory.create("GRS 1980", 6378137.000, 298.257222, new EllipsoidDefaults()), new HelmertShift());
-  public static DatumTransform etrsDatumConverter = etrsDatum.getTransform();
+  public static DatumTransform etrsEllipsoid = etrsDatum.getEllipsoid();
   /**
    * All eleven ETRS UTM definitions differ only in their central meridian. The name string is the
    * same for every zone, so it cannot be used to tell zones apart.
    */
-  public static ProjectedCrs etrsUtm28Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsDatumConverter.getSemiMajorAxis(), etrsDatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone28Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs etrsUtm29Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsDatumConverter.getSemiMajorAxis(), etrsDatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone29Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs etrsUtm30Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsDatumConverter.getSemiMajorAxis(), etrsDatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone30Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs etrsUtm31Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsDatumConverter.getSemiMajorAxis(), etrsDatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone31Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs etrsUtm32Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsDatumConverter.getSemiMajorAxis(), etrsDatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone32Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs etrsUtm33Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsDatumConverter.getSemiMajorAxis(), etrsDatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone33Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs etrsUtm34Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsDatumConverter.getSemiMajorAxis(), etrsDatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone34Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs etrsUtm35Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsDatumConverter.getSemiMajorAxis(), etrsDatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone35Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs etrsUtm36Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsDatumConverter.getSemiMajorAxis(), etrsDatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone36Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs etrsUtm37Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsDatumConverter.getSemiMajorAxis(), etrsDatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone37Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs etrsUtm38Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsDatumConverter.getSemiMajorAxis(), etrsDatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone38Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs etrsUtm28Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsEllipsoid.getSemiMajorAxis(), etrsEllipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone28Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs etrsUtm29Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsEllipsoid.getSemiMajorAxis(), etrsEllipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone29Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs etrsUtm30Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsEllipsoid.getSemiMajorAxis(), etrsEllipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone30Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs etrsUtm31Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsEllipsoid.getSemiMajorAxis(), etrsEllipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone31Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs etrsUtm32Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsEllipsoid.getSemiMajorAxis(), etrsEllipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone32Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs etrsUtm33Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsEllipsoid.getSemiMajorAxis(), etrsEllipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone33Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs etrsUtm34Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsEllipsoid.getSemiMajorAxis(), etrsEllipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone34Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs etrsUtm35Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsEllipsoid.getSemiMajorAxis(), etrsEllipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone35Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs etrsUtm36Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsEllipsoid.getSemiMajorAxis(), etrsEllipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone36Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs etrsUtm37Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsEllipsoid.getSemiMajorAxis(), etrsEllipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone37Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs etrsUtm38Crs = new ProjectedCrs("ETRS89 / UTM Norte","Transverse_Mercator", etrsEllipsoid.getSemiMajorAxis(), etrsEllipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone38Meridian, zeroOffsetEasting, utmScaleFactor);
 
   /**
    * The ED50 UTM definitions mirror the ETRS ones but take their semi-axes from the International
    * 1924 ellipsoid.
    */
-  public static ProjectedCrs ed50Utm28Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50DatumConverter.getSemiMajorAxis(), ed50DatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone28Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs ed50Utm29Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50DatumConverter.getSemiMajorAxis(), ed50DatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone29Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs ed50Utm30Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50DatumConverter.getSemiMajorAxis(), ed50DatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone30Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs ed50Utm31Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50DatumConverter.getSemiMajorAxis(), ed50DatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone31Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs ed50Utm32Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50DatumConverter.getSemiMajorAxis(), ed50DatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone32Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs ed50Utm33Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50DatumConverter.getSemiMajorAxis(), ed50DatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone33Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs ed50Utm34Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50DatumConverter.getSemiMajorAxis(), ed50DatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone34Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs ed50Utm35Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50DatumConverter.getSemiMajorAxis(), ed50DatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone35Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs ed50Utm36Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50DatumConverter.getSemiMajorAxis(), ed50DatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone36Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs ed50Utm37Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50DatumConverter.getSemiMajorAxis(), ed50DatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone37Meridian, zeroOffsetEasting, utmScaleFactor);
-  public static ProjectedCrs ed50Utm38Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50DatumConverter.getSemiMajorAxis(), ed50DatumConverter.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone38Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs ed50Utm28Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50Ellipsoid.getSemiMajorAxis(), ed50Ellipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone28Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs ed50Utm29Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50Ellipsoid.getSemiMajorAxis(), ed50Ellipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone29Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs ed50Utm30Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50Ellipsoid.getSemiMajorAxis(), ed50Ellipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone30Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs ed50Utm31Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50Ellipsoid.getSemiMajorAxis(), ed50Ellipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone31Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs ed50Utm32Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50Ellipsoid.getSemiMajorAxis(), ed50Ellipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone32Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs ed50Utm33Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50Ellipsoid.getSemiMajorAxis(), ed50Ellipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone33Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs ed50Utm34Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50Ellipsoid.getSemiMajorAxis(), ed50Ellipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone34Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs ed50Utm35Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50Ellipsoid.getSemiMajorAxis(), ed50Ellipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone35Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs ed50Utm36Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50Ellipsoid.getSemiMajorAxis(), ed50Ellipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone36Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs ed50Utm37Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50Ellipsoid.getSemiMajorAxis(), ed50Ellipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone37Meridian, zeroOffsetEasting, utmScaleFactor);
+  public static ProjectedCrs ed50Utm38Crs = new ProjectedCrs("ED50 / UTM Norte","Transverse_Mercator", ed50Ellipsoid.getSemiMajorAxis(), ed50Ellipsoid.getSemiMinorAxis(), zeroOffsetNorthing, utmFalseEasting, utmZone38Meridian, zeroOffsetEasting, utmScaleFactor);
 
   /**
    * One projection instance per zone is built once at class load and shared by every caller.
@@ -213,8 +213,8 @@ public class CrsRegistry {
    * These wrappers provide geographicToGeocentric and geocentricToGeographic for each datum. WGS84
    * uses the shared Wgs84DatumTransform instance.
    */
-  public static DatumConverter ed50Converter = new DatumConverter(ed50DatumConverter);
-  public static DatumConverter etrsConverter = new DatumConverter(etrsDatumConverter);
+  public static DatumConverter ed50Converter = new DatumConverter(ed50Ellipsoid);
+  public static DatumConverter etrsConverter = new DatumConverter(etrsEllipsoid);
   public static DatumConverter wgs84Converter = new DatumConverter(Wgs84DatumTransform.getInstance());
   
   /**

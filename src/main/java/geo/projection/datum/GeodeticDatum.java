@@ -9,17 +9,17 @@ import geo.projection.ellipsoid.DatumTransform;
 public class GeodeticDatum {
 	private String name;
 	private PrimeMeridian primeMeridian;
-	private DatumTransform transform;
+	private DatumTransform ellipsoid;
 	private HelmertShift shift;
 
-	public GeodeticDatum(String name, PrimeMeridian primeMeridian, DatumTransform transform, HelmertShift shift) {
+	public GeodeticDatum(String name, PrimeMeridian primeMeridian, DatumTransform ellipsoid, HelmertShift shift) {
 		this.name = name;
 		this.primeMeridian = primeMeridian;
-		this.transform = transform;
+		this.ellipsoid = ellipsoid;
 		this.shift = shift;
 	}
 
-	public DatumTransform getTransform() {
-		return transform;
+	public DatumTransform getEllipsoid() {
+		return ellipsoid;
 	}
 }
