@@ -41,11 +41,11 @@ public abstract class GeoJsonObject {
 		return key == null ? null : this.properties.get(key);
 	}
 
-	protected void writeJson(JSONObject properties) throws JSONException {
+	protected void writeJson(JSONObject json) throws JSONException {
 		// A feature always gets "geometry" (null if unset) and a "properties" object, even an
 		// empty one, while a collection gets them only when set.
 		if (this.geometry != null || this.isFeature()) {
-			properties.put("geometry", this.geometry != null ? this.geometry : JSONObject.NULL);
+			json.put("geometry", this.geometry != null ? this.geometry : JSONObject.NULL);
 		}
 
 		if (!this.properties.isEmpty() || this.isFeature()) {
@@ -53,7 +53,7 @@ public abstract class GeoJsonObject {
 			for (String key : this.properties.keySet()) {
 				propertiesJSON.put(key, this.properties.get(key));
 			}
-			properties.put("properties", propertiesJSON);
+			json.put("properties", propertiesJSON);
 		}
 	}
 

@@ -281,9 +281,9 @@ public class Collection extends Geometry {
 	}
 
 	@Override
-	public void draw(android.graphics.Canvas canvas, Map m, Paint p, Matrix m1) {
+	public void draw(android.graphics.Canvas canvas, Map m, Paint p, Matrix transformation) {
 		for (int i = 0, l = components.size(); i < l; ++i) {
-			components.get(i).draw(canvas, m, p, m1);
+			components.get(i).draw(canvas, m, p, transformation);
 		}
 	}
 
@@ -303,9 +303,9 @@ public class Collection extends Geometry {
 	 * Draw the geometry on the map canvas.
 	 */
 	@Override
-	public void draw(android.graphics.Canvas canvas, Map m, Paint p, Marker mk, Matrix m1) {
+	public void draw(android.graphics.Canvas canvas, Map m, Paint p, Marker mk, Matrix transformation) {
 		for (int i = 0, l = components.size(); i < l; ++i) {
-			components.get(i).draw(canvas, m, p, mk, m1);
+			components.get(i).draw(canvas, m, p, mk, transformation);
 
 		}
 	}

@@ -110,31 +110,31 @@ public class Curve extends MultiPoint {
 	 *            - Map object
 	 * @param p
 	 *            - Paint object to apply style
-	 * @param m1
+	 * @param transformation
 	 *            - AffineTransform matrix
 	 */
 	protected void drawTransformedPath(android.graphics.Canvas c, Map m,
-			Paint p, Matrix m1) {
+			Paint p, Matrix transformation) {
 
 		Path path = new Path();
-		float[] ft1 = new float[2];
-		float[] ft2 = new float[2];
+		float[] pixelPoint = new float[2];
+		float[] mappedPoint = new float[2];
 		for (int i = 0, l = components.size(); i < l; ++i) {
 			Point pnt = (Point) components.get(i);
 			Pixel pix = m.getPixelFromCoord(new Coordinates(pnt.getX(), pnt
 					.getY(), pnt.getProjection()));
-			ft1[0] = (float) pix.getX();
-			ft1[1] = (float) pix.getY();
-			// The pixel is mapped through the matrix into ft2, which is reused for every vertex,
+			pixelPoint[0] = (float) pix.getX();
+			pixelPoint[1] = (float) pix.getY();
+			// The pixel is mapped through the matrix into mappedPoint, which is reused for every vertex,
 			// then rounded to whole pixels.
-			m1.mapPoints(ft2, ft1);
+			transformation.mapPoints(mappedPoint, pixelPoint);
 			if (i == 0) {
-				if (ft2 != null)
-					path.moveTo(Math.round(ft2[0]), Math.round(ft2[1]));
+				if (mappedPoint != null)
+					path.moveTo(Math.round(mappedPoint[0]), Math.round(mappedPoint[1]));
 
 			} else {
-				if (ft2 != null)
-					path.lineTo(Math.round(ft2[0]), Math.round(ft2[1]));
+				if (mappedPoint != null)
+					path.lineTo(Math.round(mappedPoint[0]), Math.round(mappedPoint[1]));
 			}
 		}
 
@@ -184,24 +184,24 @@ public class Curve extends MultiPoint {
 	 *            - Paint style for drawing the segment line
 	 * @param m
 	 *            - Map reference
-	 * @param m1
+	 * @param transformation
 	 *            - Affinetransform matrix
 	 */
 	protected void drawTransformedSegment(android.graphics.Canvas c,
-			Point pnt0, Point pnt1, Paint p, Map m, Matrix m1) {
+			Point pnt0, Point pnt1, Paint p, Map m, Matrix transformation) {
 
 		Pixel pix0 = m.getPixelFromCoord(new Coordinates(pnt0.getX(), pnt0
 				.getY(), pnt0.getProjection()));
 		Pixel pix1 = m.getPixelFromCoord(new Coordinates(pnt1.getX(), pnt1
 				.getY(), pnt1.getProjection()));
 
-		float[] ft = { (float) pix0.getX(), (float) pix0.getY(),
+		float[] pixelPoints = { (float) pix0.getX(), (float) pix0.getY(),
 				(float) pix1.getX(), (float) pix1.getY() };
-		float[] ft1 = new float[4];
-		m1.mapPoints(ft1, ft);
-		if (ft1 != null)
-			c.drawLine(Math.round(ft1[0]), Math.round(ft1[1]),
-					Math.round(ft1[2]), Math.round(ft1[3]), p);
+		float[] mappedPoints = new float[4];
+		transformation.mapPoints(mappedPoints, pixelPoints);
+		if (mappedPoints != null)
+			c.drawLine(Math.round(mappedPoints[0]), Math.round(mappedPoints[1]),
+					Math.round(mappedPoints[2]), Math.round(mappedPoints[3]), p);
 	}
 
 	/**
@@ -452,11 +452,11 @@ public class Curve extends MultiPoint {
 	 *            - Map object
 	 * @param p
 	 *            - Paint object to apply style
-	 * @param m1
+	 * @param transformation
 	 *            - AffineTransform matrix
 	 */
 	@Override
-	public void draw(android.graphics.Canvas c, Map m, Paint p, Matrix m1) {
+	public void draw(android.graphics.Canvas c, Map m, Paint p, Matrix transformation) {
 
 		int i, l;
 
@@ -468,11 +468,11 @@ public class Curve extends MultiPoint {
 						|| ((i == 0) && (segmentStyle == GeometrySegmentStyle.BEGIN || segmentStyle == GeometrySegmentStyle.BEGIN_END_ONLY))
 						|| (i == l - 1 && (segmentStyle == GeometrySegmentStyle.END || segmentStyle == GeometrySegmentStyle.BEGIN_END_ONLY)))
 
-					components.get(i).draw(c, m, p, m1);
+					components.get(i).draw(c, m, p, transformation);
 
 				if (i + 1 < l) {
 					drawTransformedSegment(c, (Point) components.get(i),
-							(Point) components.get(i + 1), p, m, m1);
+							(Point) components.get(i + 1), p, m, transformation);
 				}
 			}
 
@@ -484,10 +484,10 @@ public class Curve extends MultiPoint {
 						|| ((i == 0) && (segmentStyle == GeometrySegmentStyle.BEGIN || segmentStyle == GeometrySegmentStyle.BEGIN_END_ONLY))
 						|| (i == l - 1 && (segmentStyle == GeometrySegmentStyle.END || segmentStyle == GeometrySegmentStyle.BEGIN_END_ONLY)))
 
-					components.get(i).draw(c, m, p, m1);
+					components.get(i).draw(c, m, p, transformation);
 			}
 
-			drawTransformedPath(c, m, p, m1);
+			drawTransformedPath(c, m, p, transformation);
 		}
 
 	}
@@ -548,12 +548,12 @@ public class Curve extends MultiPoint {
 	 *            - Paint object to apply style
 	 * @param mk
 	 *            - Marker object to apply image
-	 * @param m1
+	 * @param transformation
 	 *            - AffineTransform matrix
 	 */
 	@Override
 	public void draw(android.graphics.Canvas c, Map m, Paint p, Marker mk,
-			Matrix m1) {
+			Matrix transformation) {
 
 		int i, l;
 
@@ -561,11 +561,11 @@ public class Curve extends MultiPoint {
 
 			for (i = 0, l = components.size(); i < l; ++i) {
 
-				components.get(i).draw(c, m, p, mk, m1);
+				components.get(i).draw(c, m, p, mk, transformation);
 
 				if (i + 1 < l) {
 					drawTransformedSegment(c, (Point) components.get(i),
-							(Point) components.get(i + 1), p, m, m1);
+							(Point) components.get(i + 1), p, m, transformation);
 				}
 			}
 
@@ -573,10 +573,10 @@ public class Curve extends MultiPoint {
 
 			for (i = 0, l = components.size(); i < l; ++i) {
 
-				components.get(i).draw(c, m, p, mk, m1);
+				components.get(i).draw(c, m, p, mk, transformation);
 			}
 
-			drawTransformedPath(c, m, p, m1);
+			drawTransformedPath(c, m, p, transformation);
 		}
 	}
 

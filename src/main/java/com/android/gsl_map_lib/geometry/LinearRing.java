@@ -444,34 +444,34 @@ public class LinearRing extends LineString {
     }
     
     @Override
-    public void draw(Canvas canvas, Map myMap, Paint drawingPath, 
+    public void draw(Canvas canvas, Map map, Paint stroke, 
 	    		int dX, int dY) {
 	
-	this.drawPath(canvas, myMap, drawingPath, dX, dY);
+	this.drawPath(canvas, map, stroke, dX, dY);
     	
     }
     
     @Override
-    public void draw(Canvas canvas, Map myMap, Paint drawingPath, 
+    public void draw(Canvas canvas, Map map, Paint stroke, 
     	Matrix transformation) {
     	
-    	this.drawTransformedPath(canvas, myMap, drawingPath, transformation);
+    	this.drawTransformedPath(canvas, map, stroke, transformation);
     	
     }
     
     @Override
-    public void draw(Canvas canvas, Map myMap, Paint drawingPath,
-			Marker hotPoint, int dX, int dY) {
+    public void draw(Canvas canvas, Map map, Paint stroke,
+			Marker marker, int dX, int dY) {
 
-	this.drawPath(canvas, myMap, drawingPath, dX, dY);
+	this.drawPath(canvas, map, stroke, dX, dY);
     	
     }
     
     @Override
-    public void draw(Canvas canvas, Map myMap, Paint drawingPath,
-    	Marker hotPoint, Matrix transformation) {
+    public void draw(Canvas canvas, Map map, Paint stroke,
+    	Marker marker, Matrix transformation) {
     	
-    	this.drawTransformedPath(canvas, myMap, drawingPath, transformation);
+    	this.drawTransformedPath(canvas, map, stroke, transformation);
 	
     }
     

@@ -422,13 +422,13 @@ public class Point extends Geometry {
      * Returns the coordinates of vertices of this geometry.
      * 
      * @method getVertices
-     * @param b boolean value which defines if the returned array will
+     * @param nodes boolean value which defines if the returned array will
      *            contains all vertices of geometry (incluning the internals) or
      *            just the nodes
      * @return an Array containing all vertices of current geometry
      */
     @Override
-    public ArrayList<Point> getVertices(Boolean b) {
+    public ArrayList<Point> getVertices(Boolean nodes) {
         ArrayList<Point> vertices = new ArrayList<Point>();
         // The list holds this same instance, not a copy, so changing an element changes this
         // point.
