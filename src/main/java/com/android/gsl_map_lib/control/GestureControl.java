@@ -138,13 +138,13 @@ public class GestureControl extends Control {
 					if (map.googleMapsViewVisible()) {
 						int min = map.getGoogleView().getGoogleLayer().getMinZoomLevel();
 						int max = map.getGoogleView().getMaxZoomLevelAvailable()-1;
-						int maxOf = map.getGoogleView().getGoogleLayer().getMaxZoomLevel();
+						int layerMax = map.getGoogleView().getGoogleLayer().getMaxZoomLevel();
 						// The layer's maximum is capped at the highest level the Google view
 						// reports as available, minus one to make it an index.
-						if (maxOf > max) {
-							maxOf = max;
+						if (layerMax > max) {
+							layerMax = max;
 						}
-						numLevels = maxOf - min + 1;
+						numLevels = layerMax - min + 1;
 					}
 					
 					// If zooming in (not zooming out)
@@ -328,15 +328,15 @@ public class GestureControl extends Control {
 							case MOVE_MODE:
 								// While both pointers stay within the drift tolerances,
 								// renew the pinch setup; otherwise start pinching
-								int pif0x = (int) event.getX(0);
-								int pif0y = (int) event.getY(0);
-								int pif1x = (int) event.getX(1);
-								int pif1y = (int) event.getY(1);
+								int firstX = (int) event.getX(0);
+								int firstY = (int) event.getY(0);
+								int secondX = (int) event.getX(1);
+								int secondY = (int) event.getY(1);
 
-								if (!(Math.abs(startPixel.getX() - pif0x) > fingerDriftTolerance)
-										&& !(Math.abs(startPixel.getY() - pif0y) > fingerDriftTolerance)
-										&& !(Math.abs(secondPixel.getX() - pif1x) > secondFingerDriftTolerance)
-										&& !(Math.abs(secondPixel.getY() - pif1y) > secondFingerDriftTolerance)) { 
+								if (!(Math.abs(startPixel.getX() - firstX) > fingerDriftTolerance)
+										&& !(Math.abs(startPixel.getY() - firstY) > fingerDriftTolerance)
+										&& !(Math.abs(secondPixel.getX() - secondX) > secondFingerDriftTolerance)
+										&& !(Math.abs(secondPixel.getY() - secondY) > secondFingerDriftTolerance)) { 
 									previousGestureState = gestureState;
 									secondPixel = new Pixel((int) event.getX(1),
 												(int) event.getY(1));
@@ -597,12 +597,12 @@ public class GestureControl extends Control {
 		init();
 	}
 
-	public GestureControl(boolean newVal) {
-		this(newVal, null);
+	public GestureControl(boolean activated) {
+		this(activated, null);
 	}
 
-	public GestureControl(boolean newVal, ViewGroup parentView) {
-		super(newVal);
+	public GestureControl(boolean activated, ViewGroup parentView) {
+		super(activated);
 		this.parentView = parentView;
 		init();
 	}
@@ -610,8 +610,7 @@ public class GestureControl extends Control {
 	private float distance(float x0, float x1, float y0, float y1) {
 		float xDif = x0 - x1;
 		float yDif = y0 - y1;
-		float dist = FloatMath.sqrt(xDif * xDif + yDif * yDif);
-		return dist;
+		return FloatMath.sqrt(xDif * xDif + yDif * yDif);
 	}
 	
 	/**
@@ -625,14 +624,13 @@ public class GestureControl extends Control {
 	private Extent computeExtent(Pixel pix) {
 		// This is the same displacement math as panTo, but it returns the extent the map would
 		// have instead of moving it. The drag uses it to check maxExtent before moving the image.
-		Coordinates x_cood = map.getCoordFromPixel(startPixel, false);
-		Coordinates r_cood = map.getCoordFromPixel(pix, false);
-		double dx = r_cood.getX() - x_cood.getX();
-		double dy = r_cood.getY() - x_cood.getY();
-		double Nx = map.getCenter().getX() - dx;
-		double Ny = map.getCenter().getY() - dy;
-		Coordinates temp = new Coordinates(Nx, Ny, r_cood.getProjection());
-		return map.calculateExtent(temp);
+		Coordinates startCoord = map.getCoordFromPixel(startPixel, false);
+		Coordinates endCoord = map.getCoordFromPixel(pix, false);
+		double dx = endCoord.getX() - startCoord.getX();
+		double dy = endCoord.getY() - startCoord.getY();
+		double centerX = map.getCenter().getX() - dx;
+		double centerY = map.getCenter().getY() - dy;
+		return map.calculateExtent(new Coordinates(centerX, centerY, endCoord.getProjection()));
 	}
 	
 	private Pixel midpoint(Pixel p1, Pixel p2) {
@@ -640,8 +638,7 @@ public class GestureControl extends Control {
 		int y = p1.getY() + p2.getY();
 		// x/2 is integer division, so Math.round does nothing and odd sums round down. For
 		// example, x values 3 and 4 give a midpoint of 3.
-		Pixel mid = new Pixel((int) Math.round(x/2), (int) Math.round(y/2));
-		return mid;
+		return new Pixel((int) Math.round(x/2), (int) Math.round(y/2));
 	}
 	
 	/**
@@ -909,14 +906,13 @@ public class GestureControl extends Control {
 	 * @param pix Pixel
 	 */
 	private void panTo(Pixel pix) {
-		Coordinates x_cood = map.getCoordFromPixel(startPixel, false);
-		Coordinates r_cood = map.getCoordFromPixel(pix, false);
-		double dx = r_cood.getX() - x_cood.getX();
-		double dy = r_cood.getY() - x_cood.getY();
-		double Nx = map.getCenter().getX() - dx;
-		double Ny = map.getCenter().getY() - dy;
-		Coordinates temp = new Coordinates(Nx, Ny, r_cood.getProjection());
-		map.moveTo(temp);
+		Coordinates startCoord = map.getCoordFromPixel(startPixel, false);
+		Coordinates endCoord = map.getCoordFromPixel(pix, false);
+		double dx = endCoord.getX() - startCoord.getX();
+		double dy = endCoord.getY() - startCoord.getY();
+		double centerX = map.getCenter().getX() - dx;
+		double centerY = map.getCenter().getY() - dy;
+		map.moveTo(new Coordinates(centerX, centerY, endCoord.getProjection()));
 	}
 
 	@Override
