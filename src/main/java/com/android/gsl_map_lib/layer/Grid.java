@@ -301,9 +301,9 @@ public class Grid extends Layer {
             events.trigger(new Event("beforetilematrixload"));
             // Calcular el peor caso de numero de tiles dada la resolucion actual del mapa
             // length(Top) + f(buffer) +  length(Bottom)
-            int rend = (int)Math.ceil(this.getMap().getHeight() / this.tileHeight) + (this.buffer + 1)*2;
+            int minRows = (int)Math.ceil(this.getMap().getHeight() / this.tileHeight) + (this.buffer + 1)*2;
             // length(Left) + f(buffer) + length(right)
-            int rendr = (int)Math.ceil(this.getMap().getWidth() / this.tileWidth) + (this.buffer + 1)*2;
+            int minColumns = (int)Math.ceil(this.getMap().getWidth() / this.tileWidth) + (this.buffer + 1)*2;
 
             Extent imExt = this.maxExtent;
             Extent mapExt = this.getExtent();
@@ -364,11 +364,11 @@ public class Grid extends Layer {
                     // siguiente fila
                     tj++; y -= th; pixY += this.tileHeight;
                 }
-                while(y >= (mapExt.getMinY() - this.buffer * th) || y_ < rend );
+                while(y >= (mapExt.getMinY() - this.buffer * th) || y_ < minRows );
                 ti++; x += tw; pixX += this.tileWidth;
-                // Columns are added until both the right buffer is covered and rendr columns
+                // Columns are added until both the right buffer is covered and minColumns columns
                 // exist; ti then holds the column count used to trim extra columns.
-                if(  (x <= mapExt.getMaxX() + this.buffer * tw) || ti < rendr  ) continue;
+                if(  (x <= mapExt.getMaxX() + this.buffer * tw) || ti < minColumns  ) continue;
                     // hasta aqui se calculan los tiles horizontales
 
                     break;
@@ -404,12 +404,12 @@ public class Grid extends Layer {
     public void moveGriddedTiles(Extent extent){
         Extent currentExtent = this.getExtent();
         Coordinates currentCorner = new Coordinates(currentExtent.getMinX(), currentExtent.getMaxY(), currentExtent.getProjection());
-        Pixel npixel = this.getMap().getPixelFromCoord(currentCorner);
+        Pixel currentCornerPixel = this.getMap().getPixelFromCoord(currentCorner);
 
         Coordinates newCorner = new Coordinates(extent.getMinX(), extent.getMaxY(), extent.getProjection());
-        Pixel npixel2 = this.getMap().getPixelFromCoord(newCorner);
+        Pixel newCornerPixel = this.getMap().getPixelFromCoord(newCorner);
         //Displace all tiles the amount on pixels
-        this.displaceTiles(npixel.getX() - npixel2.getX(), npixel.getY() - npixel2.getY());
+        this.displaceTiles(currentCornerPixel.getX() - newCornerPixel.getX(), currentCornerPixel.getY() - newCornerPixel.getY());
         //Update the extent according to the map extent
         this.setExtent(this.getMap().getExtent());
 
