@@ -1,6 +1,7 @@
 package com.android.gsl_map_lib;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.util.Log;
@@ -279,7 +280,7 @@ public class Feature implements View.OnTouchListener
 		
 		Paint style = new Paint();
 		style.setAntiAlias(true);
-		style.setColor(0xff00ff00);
+		style.setColor(Color.GREEN);
 		style.setStrokeWidth(5.0f);
 		addStyle(style);
 		selectedStyleIndex = styles.size() - 1;

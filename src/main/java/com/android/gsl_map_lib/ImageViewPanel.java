@@ -138,7 +138,7 @@ public class ImageViewPanel extends ImageView{
 
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
 
                 // The counter lets callers see whether a matrix update is still in flight; it is
                 // changed off the UI thread without synchronization.
@@ -571,7 +571,7 @@ public class ImageViewPanel extends ImageView{
         new AsyncTask<Void, Void, Void>() {
 
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
 
                 asyncTaskCount++;
 
@@ -636,12 +636,12 @@ public class ImageViewPanel extends ImageView{
 
                     // getDrawingCache draws the view, which runs onDraw's full layer branch while
                     // updatePanel and screenshotPending are set.
-                    Bitmap orig2 = this.getDrawingCache();
+                    Bitmap drawingCache = this.getDrawingCache();
 
-                    if(orig2 != null){
+                    if(drawingCache != null){
 
                         this.clearCurrentScreen();
-                        this.setScreenBitmap(Bitmap.createBitmap(orig2));
+                        this.setScreenBitmap(Bitmap.createBitmap(drawingCache));
 
                     }
 

@@ -310,7 +310,7 @@ public class Map {
 	 */
 	protected double getEllipsoidDistanceKm(Coordinates n, Coordinates e)
 	{
-		double deg2rad = (Math.PI / (double) 180);
+		double deg2rad = (Math.PI / 180);
 		// constants for WGS84 ellipsoid
 		double a = 6378137,
 			   b = 6356752.3142,

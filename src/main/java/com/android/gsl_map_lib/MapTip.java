@@ -846,7 +846,7 @@ public class MapTip extends RelativeLayout {
 			if (this.closeOnClick) {
 				this.container.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						MapTip.this.hide();
 					}
 				});

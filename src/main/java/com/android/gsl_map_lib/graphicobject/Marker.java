@@ -245,9 +245,9 @@ public class Marker extends GraphicObject implements View.OnTouchListener{
 	 */
 	public void setRightGravityPoint(){
 		// An x equal to the full width places the image to the left of the position.
-		int Width = this.graphic.getWidth();
+		int width = this.graphic.getWidth();
 		int halfHeight = Math.round((this.graphic.getHeight()/2));
-		this.gravityPoint = new Pixel(Width, halfHeight);		
+		this.gravityPoint = new Pixel(width, halfHeight);		
 	}
 	
 	/**
@@ -258,7 +258,7 @@ public class Marker extends GraphicObject implements View.OnTouchListener{
 	public void setTopGravityPoint(){
 		int halfWidth = Math.round((this.graphic.getWidth()/2));
 		// A y equal to the full height places the image above the position.
-		int Height = this.graphic.getHeight();
-		this.gravityPoint = new Pixel(halfWidth, Height);		
+		int height = this.graphic.getHeight();
+		this.gravityPoint = new Pixel(halfWidth, height);		
 	}
 }
