@@ -1046,7 +1046,7 @@ public class Main extends SherlockFragmentActivity {
 		ret.showClosed = DrugstoreRepository.isForceOpen();
 		MapLayerController mapViewer = getMapViewer();
 		ret.mapInitialized = mapViewer != null && mapViewer.isUserLocationVisible();
-		ret.currentLocation = mapViewer != null ? mapViewer.getCenter2() : null;
+		ret.currentLocation = mapViewer != null ? mapViewer.getCenter() : null;
 		// Without a map viewer the zoom level is -1.
 		ret.zoomLevel = mapViewer != null ? mapViewer.getZoomLevel() : -1;
 		ret.pendingRoute = pendingRoute;

@@ -11,7 +11,7 @@ public class AlertDialogBuilder extends BaseDialogBuilder {
 	AlertDialog.Builder builder;
 	
 	@Override
-	public void show2() {
+	public void show() {
 		// Each call creates a new dialog from the current builder settings.
 		builder.create().show();
 	}

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
- * Dialog building interface; attach must be called before any setter or show2.
+ * Dialog building interface; attach must be called before any setter or show.
  */
 public abstract  class BaseDialogBuilder {
 	public abstract void attach(Activity activity);
 	/**
 	 * Builds and displays the dialog set up so far.
 	 */
-	public abstract void show2(); 
+	public abstract void show(); 
 	
 	public abstract void setMessage(CharSequence message);
 	public abstract void setTitle(String title);

@@ -327,11 +327,11 @@ public class MapLayerController {
     		final LineStyleResolver lineStyleResolver, final boolean selected, final int touchingToleranceList, 
     		final boolean showAfterResize, final boolean forceResize) {
     	
-    	final int rZoomOffset = findZoomIndex(context.getResources().getIntArray(zoomList));
-    	final int qZoomOffset = findZoomIndex(context.getResources().getIntArray(zoomPathList));
+    	final int iconZoomOffset = findZoomIndex(context.getResources().getIntArray(zoomList));
+    	final int lineZoomOffset = findZoomIndex(context.getResources().getIntArray(zoomPathList));
 		try {
 			// If both sequences are invalid, "level" and "width", then not process
-			if (rZoomOffset < 0 && qZoomOffset < 0) {
+			if (iconZoomOffset < 0 && lineZoomOffset < 0) {
 				return;
 			}
 			
@@ -346,20 +346,20 @@ public class MapLayerController {
     		
     		// The offset indexes the width list, which is parallel to the zoom list. A width list
     		// shorter than the zoom list turns off only that kind of resize, not the whole pass.
-    		final boolean doRezizeIcon = rZoomOffset < iconWidthList.length;
-    		final boolean doRezizeLine = qZoomOffset < lineWidthList.length;
+    		final boolean doResizeIcon = iconZoomOffset < iconWidthList.length;
+    		final boolean doResizeLine = lineZoomOffset < lineWidthList.length;
     		
     		// If both sequences are correct, then add the actual level of the zoom to process
-    		if (doRezizeIcon || doRezizeLine) {
+    		if (doResizeIcon || doResizeLine) {
     			
     			// If data not forced if not resized, we check the data of the first feature to select the unselected image. 
     			// Often are all the same width and you can avoid additional processing
-    			final int iconWidth = doRezizeIcon ? iconWidthList[rZoomOffset] : -1;
+    			final int iconWidth = doResizeIcon ? iconWidthList[iconZoomOffset] : -1;
     			// Only the first feature's unselected marker width is checked, on the assumption
     			// that every point in the layer shares that width. Lines have no such shortcut, so
     			// any line resize always runs the background pass.
-    			if (!forceResize && (!doRezizeIcon || iconWidth == layer.getFeature(0).getUnselectedMarker().getGraphic().getWidth())
-    					&& !doRezizeLine) {
+    			if (!forceResize && (!doResizeIcon || iconWidth == layer.getFeature(0).getUnselectedMarker().getGraphic().getWidth())
+    					&& !doResizeLine) {
     				// If not resized can happen that we have not kept the visibility of layer, 
     				// so we need to check if showAfterResize have to launch the process
     				if (showAfterResize && !layer.getVisibility()) {
@@ -388,15 +388,15 @@ public class MapLayerController {
 			    							(String)feature.getAttributeValue(pointsAttribute) : null;
 			    							
 			    					// Test and processing to get the icon or route
-			    					if (doRezizeIcon && feature.getGeometry().getType().compareTo("Point") == 0) {
-			    						styleFeature(context, feature, type, pointIconResolver, markers, iconWidth, selected, touchingToleranceList, rZoomOffset);
-			    					} else if (doRezizeLine && feature.getGeometry().getType().indexOf("Line") == 0) {
+			    					if (doResizeIcon && feature.getGeometry().getType().compareTo("Point") == 0) {
+			    						styleFeature(context, feature, type, pointIconResolver, markers, iconWidth, selected, touchingToleranceList, iconZoomOffset);
+			    					} else if (doResizeLine && feature.getGeometry().getType().indexOf("Line") == 0) {
 		    							// The resolver returns two array resource ids: [0] holds
 		    							// the unselected widths and [1] the selected widths. Both
 		    							// must exist whenever the result is not null.
 		    							int[] lineStrokeWidth = lineStyleResolver.getLineStrokeWidths(type);
 		    							if (lineStrokeWidth != null) {
-		    								applyStrokeWidths(feature, qZoomOffset, 
+		    								applyStrokeWidths(feature, lineZoomOffset, 
 		    										AlertDialogs.toPixels(context.getResources().getIntArray(lineStrokeWidth[0]), context),
 		    										AlertDialogs.toPixels(context.getResources().getIntArray(lineStrokeWidth[1]), context));
 		    							}
@@ -446,10 +446,10 @@ public class MapLayerController {
     		final String pointsAttribute, final PointIconResolver pointIconResolver, final boolean selected,
     		final int touchingToleranceList, final boolean showAfterResize, final boolean forceResize) {
     	
-    	final int rZoomOffset = findZoomIndex(context.getResources().getIntArray(zoomList));
+    	final int iconZoomOffset = findZoomIndex(context.getResources().getIntArray(zoomList));
 		try {
 			// If both sequences are invalid, "level" and "width", then not process
-			if (rZoomOffset < 0) {
+			if (iconZoomOffset < 0) {
 				return;
 			}
 			
@@ -461,13 +461,13 @@ public class MapLayerController {
     		
     		final int[] iconWidthList = AlertDialogs.toPixels(context.getResources().getIntArray(widthIconList), context);
     		
-    		final boolean doRezizeIcon = rZoomOffset < iconWidthList.length;
+    		final boolean doResizeIcon = iconZoomOffset < iconWidthList.length;
     		// If both sequences are correct, then add the actual level of the zoom to process
-    		if (doRezizeIcon) {
+    		if (doResizeIcon) {
     			
     			// If data not forced if not resized, we check the data of the first feature to select the unselected image. 
     			// Often are all the same width and you can avoid additional processing
-    			final int iconWidth = iconWidthList[rZoomOffset];
+    			final int iconWidth = iconWidthList[iconZoomOffset];
     			if (!forceResize && iconWidth == layer.getFeature(0).getUnselectedMarker().getGraphic().getWidth()) {
     				// If not resized can happen that we have not kept the visibility of layer, 
     				// so we need to check if showAfterResize have to launch the process
@@ -493,7 +493,7 @@ public class MapLayerController {
 			    				if (feature != null) {
 			    					String type = pointsAttribute != null ? 
 			    							(String)feature.getAttributeValue(pointsAttribute) : null;
-			    					styleFeature(context, feature, type, pointIconResolver, markers, iconWidth, selected, touchingToleranceList, rZoomOffset);
+			    					styleFeature(context, feature, type, pointIconResolver, markers, iconWidth, selected, touchingToleranceList, iconZoomOffset);
 			    				}
 			    			}
 			    			// Release the process to update the layer
@@ -631,22 +631,22 @@ public class MapLayerController {
      * The first corresponds to the general representation of the path (not selected)
      * The second corresponds to the representation of the selected line
      * @param feature - Feature to resize the stroke
-     * @param qZoomOffset - Offset of the zoom level to apply
+     * @param lineZoomOffset - Offset of the zoom level to apply
      * @param rWidth - Reference to unselectd line
      * @param sWidth - Reference Selected to the line
      */
-    public void applyStrokeWidths(Feature feature, int qZoomOffset, int[] rWidth, int[] sWidth) {
+    public void applyStrokeWidths(Feature feature, int lineZoomOffset, int[] rWidth, int[] sWidth) {
 		if (rWidth != null) {
 			// The unselected width is applied to every style of the feature. The selected width is
 			// set only when its own list also reaches this offset.
-			if (qZoomOffset < rWidth.length) {
+			if (lineZoomOffset < rWidth.length) {
 				int n = feature.getNumStyles();
 	    		for (int i = 0; i < n; i++) {
-	    			feature.getStyle(i).setStrokeWidth(rWidth[qZoomOffset]);
+	    			feature.getStyle(i).setStrokeWidth(rWidth[lineZoomOffset]);
 	    		}
 	    		if (sWidth != null) {
-		    		if (qZoomOffset < sWidth.length) {
-		    			feature.getSelectedStyle().setStrokeWidth(sWidth[qZoomOffset]);
+		    		if (lineZoomOffset < sWidth.length) {
+		    			feature.getSelectedStyle().setStrokeWidth(sWidth[lineZoomOffset]);
 		    		}
 	    		}
 			}
@@ -869,7 +869,7 @@ public class MapLayerController {
         }
     } 
     
-    public Coordinates getCenter2() {
+    public Coordinates getCenter() {
         return facade.getMap().getCenter();
     }
     
