@@ -216,7 +216,7 @@ public class OverlayView extends View {
 	   paint.setColor(Color.argb(255, 255,255,0));
 	   paint.setTextSize(textSize);
 	   String compassDirection = OrientationSensor.getCompassDirection();
-	   String headingText = new StringBuilder().append((int)OrientationSensor.azimuth).append(compassDirection).toString();
+	   String headingText = (int)OrientationSensor.azimuth + compassDirection;
 	   
 	   canvas.drawText(headingText, centerX - compassDirection.length() * textSize, LayoutConstants.compassTop + compassSize + textSize, paint);
 	
