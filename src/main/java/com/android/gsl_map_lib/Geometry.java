@@ -140,8 +140,7 @@ public class Geometry {
    public Geometry clone() {
 	   // Copies only the projection; a fresh random id is drawn and bounds, style and flags return
 	   // to their defaults.
-	   Geometry g = new Geometry(new String(this.projection));
-	   return g;
+	   return new Geometry(new String(this.projection));
    }
    
    public boolean contains(Geometry g) {
@@ -557,8 +556,7 @@ public class Geometry {
    @Override
    public String toString() {
        // The id is null after destroy(), which prints as "null".
-       String str = instanceId + ": " + this.getClass().getSimpleName();
-       return str;
+       return instanceId + ": " + this.getClass().getSimpleName();
    }
 
 }

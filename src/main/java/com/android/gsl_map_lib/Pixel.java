@@ -18,8 +18,7 @@ public class Pixel {
 	}
 	
 	public Pixel clone(){
-		Pixel pixel = new Pixel(this.getX(), this.getY());
-		return pixel;
+		return new Pixel(this.getX(), this.getY());
 	}
 	
 	public int getX(){
