@@ -72,9 +72,7 @@ public class MultiPoint extends Collection {
 				projToClone = "EPSG:4326";
 			}
 		
-		    MultiPoint clone = new MultiPoint(this.cloneComponents(this.components), projToClone);
-		
-		    return clone;
+		    return new MultiPoint(this.cloneComponents(this.components), projToClone);
 	    
 	    }
 		
