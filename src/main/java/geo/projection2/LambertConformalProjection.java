@@ -163,8 +163,7 @@ public class LambertConformalProjection extends Projection {
 	{
 		double denominator = Math.pow(((1.0 - (eccentricity * sinLatitude)) / (1.0 + (eccentricity * sinLatitude))),
 				0.50 * eccentricity);
-		double result = Math.tan((Math.PI / 2 - latitude) * 0.50) / denominator;
-		return result;
+		return Math.tan((Math.PI / 2 - latitude) * 0.50) / denominator;
 	}
 
 

@@ -148,9 +148,7 @@ public class TransverseMercator extends Projection {
 		easting += falseEasting;
 		northing += falseNorthing;
 
-		Coordinate coor = new Coordinate(easting, northing);
-
-		return coor;
+		return new Coordinate(easting, northing);
 	}
 	
 	@Override
