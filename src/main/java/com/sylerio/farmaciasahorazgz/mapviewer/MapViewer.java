@@ -24,7 +24,6 @@ import com.android.gsl_map_lib.strategy.SelectExcludingFeatures;
 import com.sylerio.farmaciasahorazgz.DrugstoreDetails;
 import com.sylerio.farmaciasahorazgz.DrugstoreRepository;
 import com.sylerio.farmaciasahorazgz.R;
-import com.sylerio.farmaciasahorazgz.Styleables;
 
 import java.util.ArrayList;
 
@@ -192,9 +191,9 @@ public abstract class MapViewer extends GenericMapViewer {
 		
 		mapFacade.setFeatureTypePropertyName(getString(R.string.constant_wmsclient_geoJSONStringType));
 		
-		TypedArray values = this.obtainStyledAttributes(Styleables.MapStyles.Map);
+		TypedArray values = this.obtainStyledAttributes(R.styleable.MapStyles);
 		// The styled attributes are read by position, so indexes 0 to 5 must match the order of
-		// Styleables.MapStyles.Map. A stroke width of 4 at density 2.0 becomes (int)(8 + 0.5) = 8
+		// R.styleable.MapStyles. A stroke width of 4 at density 2.0 becomes (int)(8 + 0.5) = 8
 		// px.
 		int routeStrokeWidth = (int)(density * values.getInteger(0, 0) + 0.5f);
 		int routeStrokeColor = values.getColor(1, Color.BLACK);
